@@ -1,0 +1,130 @@
+package org.renvano.ignite.migrationtools.adapter.compute;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import org.apache.commons.lang3.reflect.ConstructorUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
+import org.apache.ignite.compute.ComputeJob;
+import org.apache.ignite.compute.JobExecutionContext;
+import org.apache.ignite.table.KeyValueView;
+import org.apache.ignite.table.Tuple;
+import org.codehaus.plexus.classworlds.ClassWorld;
+import org.codehaus.plexus.classworlds.realm.ClassRealm;
+import org.codehaus.plexus.classworlds.realm.DuplicateRealmException;
+import org.jetbrains.annotations.Nullable;
+
+public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object> {
+    public static final String TUPLE_BINARY_OBJECT_IMPL = "org.renvano.ignite.migrationtools.adapter.binary.TupleBinaryObjectImpl";
+
+    private static ClassRealm ignite2Realm;
+
+    static {
+        // The realm with all the classes needed to execute
+        ClassWorld world = new ClassWorld();
+        try {
+            ClassRealm parentRealm = world.newRealm("parent-realm", BinaryEntryProcessorComputeJob.class.getClassLoader(), string -> "org.apache.ignite.table.Tuple".equals(string));
+
+            // Create realm with ignite.2 classes
+            String baseFolder = System.getenv("IGNITE_INTERFACE_ADAPTER_COMPUTE_FOLDER");
+            if (baseFolder == null) {
+                throw new RuntimeException("Empty environment variable: IGNITE_INTERFACE_ADAPTER_COMPUTE_FOLDER");
+            }
+            ignite2Realm = world.newRealm("ignite-2-realm", null);
+            File base = new File(baseFolder);
+            for (File jarFile : base.listFiles((dir, name) -> name.endsWith(".jar"))) {
+                URL url = jarFile.toURI().toURL();
+                ignite2Realm.addURL(url);
+            }
+
+            ignite2Realm.setParentRealm(parentRealm);
+            ignite2Realm.display();
+        } catch (MalformedURLException | DuplicateRealmException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static Object createProcessor(String processClassName) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
+        Class<?> processorKlass = ignite2Realm.loadClass(processClassName);
+        Constructor<?> constructor = processorKlass.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    public Object execute(JobExecutionContext context, Object... args) {
+        String processClassName = (String) args[0];
+        String tableName = (String) args[1];
+        int numPkArgs = (int) args[2];
+        Tuple keyTuple = Tuple.create(numPkArgs);
+        for (int i = 0; i < numPkArgs; ++i) {
+            int keyIdx = 3 + 2 * i;
+            keyTuple.set((String) args[keyIdx], args[keyIdx + 1]);
+        }
+        Object[] remainingArgs = Arrays.copyOfRange(args, 2 * numPkArgs + 3, args.length);
+
+        KeyValueView<Tuple, Tuple> table = context.ignite().tables().table(tableName).keyValueView();
+        Tuple valueTuple = table.get(null, keyTuple);
+
+        try {
+            Object processorInstance = createProcessor(processClassName);
+            Object keyObject = this.wrapTupleInBinaryObject(keyTuple);
+            Object valueObj = this.wrapTupleInBinaryObject(valueTuple);
+
+            // Create the mutable entry
+            Class<?> entry = ignite2Realm.loadClass("org.renvano.ignite.migrationtools.adapter.compute.GenericEntry");
+            Object mutableEntry = ConstructorUtils.invokeConstructor(entry, keyObject, valueObj);
+
+            // Execute the process
+            System.out.println("Executing processor...");
+            Object ret = MethodUtils.invokeMethod(processorInstance, "process", mutableEntry, remainingArgs);
+            System.out.println("Finished executing processor");
+
+            // Save the new entry in the table
+            Tuple newValue = this.unwrapTupleFromBinaryObject(valueTuple, MethodUtils.invokeMethod(mutableEntry, "getValue"));
+            table.put(null, keyTuple, newValue);
+
+            return ret;
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    @Override
+    public @Nullable CompletableFuture executeAsync(JobExecutionContext context, @Nullable Object o) {
+        return CompletableFuture.supplyAsync(() -> this.execute(context, o));
+    }
+
+    private Object wrapTupleInBinaryObject(Tuple tuple) {
+        if (tuple.columnCount() == 1) {
+            return tuple.value(0);
+        }
+
+        try {
+            Class<?> tupleClass = ignite2Realm.loadClass("org.renvano.ignite.migrationtools.adapter.binary.TupleBinaryObjectImpl");
+            Constructor<?> constructor = tupleClass.getDeclaredConstructor(Tuple.class);
+            return constructor.newInstance(tuple);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private Tuple unwrapTupleFromBinaryObject(Tuple tuple, Object wrappedValue) {
+        if (TUPLE_BINARY_OBJECT_IMPL.equals(wrappedValue.getClass().getName())) {
+            try {
+                // We need to access it using invoke method
+                return (Tuple) MethodUtils.invokeMethod(wrappedValue, "getActual");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        } else {
+            // Single value tuple, we need to set the first column
+            Tuple ret = Tuple.copy(tuple);
+            return ret.set(tuple.columnName(0), wrappedValue);
+        }
+    }
+}
