@@ -44,7 +44,7 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
             throw new RuntimeException(ex);
         }
 
-        KeyValueView<Object, Object> table = context.ignite().tables().table(tableName).keyValueView(keyClass, valueClass);
+        KeyValueView<Object, Object> table = context.ignite().tables().table(tableName).keyValueView((Class<Object>) keyClass, (Class<Object>) valueClass);
 
         Object key = this.deserializeObject(keyPayload);
         Object value = table.get(null, key);

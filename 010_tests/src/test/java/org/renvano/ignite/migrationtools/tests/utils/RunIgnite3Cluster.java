@@ -1,5 +1,8 @@
 package org.renvano.ignite.migrationtools.tests.utils;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.apache.ignite3.client.IgniteClient;
 import org.renvano.ignite.migrationtools.tests.containers.Ignite3ClusterContainer;
 import org.junit.jupiter.api.Test;
 import org.testcontainers.junit.jupiter.Testcontainers;
@@ -16,6 +19,9 @@ public class RunIgnite3Cluster {
         try (Ignite3ClusterContainer cluster = this.cluster) {
             this.cluster.start();
             System.out.println("Cluster started. Feel free to pause and debug.");
+            try (IgniteClient client = this.cluster.clientBuilder().build()) {
+                assertFalse(client.connections().isEmpty());
+            }
         }
     }
 }
