@@ -6,7 +6,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,10 +18,11 @@ import org.apache.commons.lang3.reflect.FieldUtils;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Stores every field that has no column of its own as one JSON object in a single byte column,
- * keyed by the names in unmappedFields.
+ * Lets POJO fields that map to no table column survive a round trip by packing them into one JSON
+ * byte value for a single column and unpacking them on read.
  */
 public class ExtraFieldsAccesor extends FieldAccessor {
+
     private final Map<Field, String> unmappedFields;
 
     private final ObjectMapper objectMapper;
@@ -27,56 +30,71 @@ public class ExtraFieldsAccesor extends FieldAccessor {
     public ExtraFieldsAccesor(Map<Field, String> unmappedFields, int colIdx, BinaryMode mode) {
         super(colIdx, mode);
         this.unmappedFields = unmappedFields;
-
         this.objectMapper = new ObjectMapper();
-        // When values are read back, property names inside nested objects are matched ignoring
-        // case.
+        this.objectMapper.registerModule(new JavaTimeModule());
         this.objectMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
-        // Serialize fields directly, regardless of their visibility.
+        // Field visibility ANY lets private fields without getters go into the JSON, and
+        // case-insensitive matching tolerates key case differences on read.
         this.objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
     }
 
-    @Override
     void write0(MarshallerWriter writer, @Nullable Object o) throws Exception {
-        var values = new HashMap<String, Object>();
-        for (var entry : this.unmappedFields.entrySet()) {
+        // Keys are the mapped names, not the Field objects, so two fields mapped to the same name
+        // collide and only one value is kept.
+        Map<String, Object> values = new HashMap<>();
+        for (Map.Entry<Field, String> entry : this.unmappedFields.entrySet()) {
             Field field = entry.getKey();
             String fieldName = entry.getValue();
             Object val = FieldUtils.readField(field, o);
             values.put(fieldName, val);
         }
 
-        // The whole map goes out as one blob, so every unmapped field is rewritten on each write.
         byte[] data = this.objectMapper.writeValueAsBytes(values);
+
         writer.writeBytes(data);
     }
 
-    @Override
-    void read0(MarshallerReader reader, Object o) throws Exception {
-        byte[] bytes = reader.readBytes();
-        JsonNode root = objectMapper.readTree(bytes);
+    Object read(MarshallerReader marshallerReader) {
+        throw new NotImplementedException();
+    }
 
-        for (var entry : this.unmappedFields.entrySet()) {
-            Field field = entry.getKey();
-            String fieldName = entry.getValue();
-            // Each value is decoded as its field's declared type, so nested objects come back
-            // typed rather than as maps.
-            ObjectReader nodeReader = this.objectMapper.readerFor(field.getType());
-            JsonNode fieldNode = root.get(fieldName);
-            Object val;
-            // A name missing from the stored JSON sets the field to null instead of failing the
-            // read.
-            if (fieldNode != null) {
-                val = nodeReader.readValue(fieldNode);
-            } else {
-                val = null;
+    void read0(MarshallerReader reader, Object o) {
+        try {
+            byte[] bytes = reader.readBytes();
+            JsonNode root = this.objectMapper.readTree(bytes);
+
+            for (Map.Entry<Field, String> entry : this.unmappedFields.entrySet()) {
+                Field field = entry.getKey();
+                String fieldName = entry.getValue();
+                // The reader is built for the field's declared type so the JSON node becomes that
+                // type, not a generic map or list.
+                ObjectReader nodeReader = this.objectMapper.readerFor(field.getType());
+                JsonNode fieldNode = root.get(fieldName);
+                Object val;
+                // A name missing from the stored JSON sets the field to null, overwriting any
+                // value the instance already held.
+                if (fieldNode != null) {
+                    val = nodeReader.readValue(fieldNode);
+                } else {
+                    val = null;
+                }
+                FieldUtils.writeField(field, o, val);
             }
-            FieldUtils.writeField(field, o, val);
+        } catch (IOException | IllegalAccessException e) {
+            // Wrapped unchecked because read0 declares no checked exceptions.
+            throw new IllegalArgumentException(e);
         }
     }
 
+    /**
+     * Only whole-object write0/read0 are supported, so per-value access always throws.
+     */
     @Override
     Object value(Object o) {
+        throw new NotImplementedException();
+    }
+
+    void set(Object o, Object val) {
         throw new NotImplementedException();
     }
 }

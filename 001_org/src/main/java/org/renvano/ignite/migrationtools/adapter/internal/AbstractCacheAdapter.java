@@ -28,6 +28,7 @@ import org.apache.ignite.cache.CacheEntry;
 import org.apache.ignite.cache.CacheEntryProcessor;
 import org.apache.ignite.cache.CacheMetrics;
 import org.apache.ignite.cache.CachePeekMode;
+import org.apache.ignite.cache.ReadRepairStrategy;
 import org.apache.ignite.cache.query.Query;
 import org.apache.ignite.cache.query.QueryCursor;
 import org.apache.ignite.cache.query.QueryDetailMetrics;
@@ -185,6 +186,10 @@ public abstract class AbstractCacheAdapter<K, V> implements IgniteCache<K, V> {
     }
 
     @Override public <K1, V1> IgniteCache<K1, V1> withAllowAtomicOpsInTx() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override public IgniteCache<K, V> withReadRepair(ReadRepairStrategy strategy) {
         throw new UnsupportedOperationException();
     }
 
@@ -527,11 +532,11 @@ public abstract class AbstractCacheAdapter<K, V> implements IgniteCache<K, V> {
         throw new UnsupportedOperationException();
     }
 
-    @Override public int localEntrySize(K key) {
+    public int localEntrySize(K key) {
         throw new UnsupportedOperationException();
     }
 
-    @Override public boolean touch(K key) {
+    public boolean touch(K key) {
         throw new UnsupportedOperationException();
     }
 

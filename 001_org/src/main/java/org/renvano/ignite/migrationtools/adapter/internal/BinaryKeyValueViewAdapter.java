@@ -26,7 +26,7 @@ import org.apache.ignite3.compute.JobTarget;
 import org.apache.ignite3.internal.client.table.ClientTable;
 import org.apache.ignite3.table.KeyValueView;
 import org.apache.ignite3.table.Tuple;
-import org.renvano.ignite.migrationtools.adapter.compute.BinaryEntryProcessorComputeJob;
+import org.renvano.ignite.migrationtools.adapter.internal.compute.ComputeJobNames;
 import org.renvano.ignite.migrationtools.adapter.converters.TypeConverter;
 import org.renvano.ignite.migrationtools.adapter.internal.futures.IgniteFutureAdapter;
 
@@ -208,7 +208,7 @@ public class BinaryKeyValueViewAdapter<K, V> extends AbstractCacheAdapter<K, V> 
         // table.
         JobTarget target = JobTarget.colocated(tableName, keyTuple);
         JobDescriptor<Object, Object> jobDescriptor = JobDescriptor
-                .builder(BinaryEntryProcessorComputeJob.class.getName()).build();
+                .builder(ComputeJobNames.BINARY_ENTRY_PROCESSOR_JOB).build();
 
         // Unchecked double cast: the job's result is treated as T without a check, so a type
         // mismatch surfaces as ClassCastException only where the value is used.

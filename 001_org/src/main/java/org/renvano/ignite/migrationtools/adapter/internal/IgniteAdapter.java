@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.cache.CacheException;
@@ -33,6 +34,7 @@ import org.apache.ignite.IgniteScheduler;
 import org.apache.ignite.IgniteSemaphore;
 import org.apache.ignite.IgniteServices;
 import org.apache.ignite.IgniteSet;
+import org.apache.ignite.IgniteSnapshot;
 import org.apache.ignite.IgniteTransactions;
 import org.apache.ignite.MemoryMetrics;
 import org.apache.ignite.PersistenceMetrics;
@@ -48,6 +50,7 @@ import org.apache.ignite.plugin.IgnitePlugin;
 import org.apache.ignite.plugin.PluginNotFoundException;
 import org.apache.ignite.spi.tracing.TracingConfigurationManager;
 import org.apache.ignite3.compute.IgniteCompute;
+import org.apache.ignite3.deployment.DeploymentUnit;
 import org.renvano.ignite.migrationtools.adapter.internal.transactions.Ignite2TransactionAdapter;
 import org.jetbrains.annotations.Nullable;
 
@@ -61,11 +64,17 @@ public class IgniteAdapter implements Ignite {
   private final ClientAdapter base;
   private final Ignite2TransactionAdapter transactionAdapter;
   private final IgniteCompute computeApi;
+  private final org.apache.ignite3.network.IgniteCluster clusterApi;
+  private final Function<Class<?>, List<DeploymentUnit>> deploymentUnitSelector;
+  private final IgniteCluster cluster = new IgniteClusterAdapter();
 
-  public IgniteAdapter(ClientAdapter baseAdapter, Ignite2TransactionAdapter transactionAdapter, IgniteCompute computeApi) {
+  public IgniteAdapter(ClientAdapter baseAdapter, Ignite2TransactionAdapter transactionAdapter, IgniteCompute computeApi,
+      org.apache.ignite3.network.IgniteCluster clusterApi, Function<Class<?>, List<DeploymentUnit>> deploymentUnitSelector) {
     this.base = baseAdapter;
     this.transactionAdapter = transactionAdapter;
     this.computeApi = computeApi;
+    this.clusterApi = clusterApi;
+    this.deploymentUnitSelector = deploymentUnitSelector;
   }
 
   /**
@@ -103,17 +112,17 @@ public class IgniteAdapter implements Ignite {
 
   @Override
   public IgniteCluster cluster() {
-    throw new UnsupportedOperationException();
+    return this.cluster;
   }
 
   @Override
   public org.apache.ignite.IgniteCompute compute() {
-    throw new UnsupportedOperationException();
+    return compute(this.cluster.forServers());
   }
 
   @Override
   public org.apache.ignite.IgniteCompute compute(ClusterGroup grp) {
-    throw new UnsupportedOperationException();
+    return new IgniteComputeAdapter(this.computeApi, this.clusterApi, grp, this.deploymentUnitSelector);
   }
 
   @Override
@@ -178,7 +187,7 @@ public class IgniteAdapter implements Ignite {
     // Every creation is started before any is awaited, so they run concurrently rather than one
     // after another. The raw configuration type makes the base result raw, hence the cast.
     List<CompletableFuture<IgniteCache>> futures = cacheCfgs.stream()
-        .map(c -> this.base.createCache(c).thenApply(cache -> wrapCache((CacheAdapter)cache)))
+        .map(c -> (CompletableFuture<IgniteCache>) this.base.createCache(c).thenApply(cache -> wrapCache((CacheAdapter) cache)))
         .collect(Collectors.toList());
 
     // allOf completes only after every future settles, and it fails if any one fails. In that case
@@ -212,7 +221,7 @@ public class IgniteAdapter implements Ignite {
   public Collection<IgniteCache> getOrCreateCaches(Collection<CacheConfiguration> cacheCfgs) throws CacheException {
     // Same start-all-then-await scheme as createCaches, with the same all-or-throw result.
     List<CompletableFuture<IgniteCache>> futures = cacheCfgs.stream()
-        .map(c -> this.base.getOrCreateCache(c).thenApply(cache -> wrapCache((CacheAdapter)cache)))
+        .map(c -> (CompletableFuture<IgniteCache>) this.base.getOrCreateCache(c).thenApply(cache -> wrapCache((CacheAdapter) cache)))
         .collect(Collectors.toList());
 
     CompletableFuture<List<IgniteCache>> whenFinished = CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
@@ -444,6 +453,11 @@ public class IgniteAdapter implements Ignite {
 
   @Override
   public TracingConfigurationManager tracingConfiguration() {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public IgniteSnapshot snapshot() {
     throw new UnsupportedOperationException();
   }
 

@@ -16,12 +16,12 @@ import javax.cache.Cache;
 import javax.cache.CacheException;
 import javax.cache.processor.EntryProcessor;
 
-import org.apache.commons.collections4.IteratorUtils;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.query.FieldsQueryCursor;
 import org.apache.ignite.cache.query.Query;
 import org.apache.ignite.cache.query.QueryCursor;
+import org.apache.ignite.cache.query.ScanQuery;
 import org.apache.ignite.cache.query.SqlFieldsQuery;
 import org.apache.ignite.lang.IgniteFuture;
 import org.apache.ignite.transactions.TransactionException;
@@ -31,16 +31,15 @@ import org.apache.ignite3.compute.JobTarget;
 import org.apache.ignite3.table.Tuple;
 import org.apache.ignite3.table.mapper.Mapper;
 import org.apache.ignite3.table.mapper.OneColumnMapper;
-import org.renvano.ignite.migrationtools.adapter.compute.MappedEntryProcessorComputeJob;
+import org.renvano.ignite.migrationtools.adapter.internal.compute.ComputeJobNames;
 import org.renvano.ignite.migrationtools.adapter.converters.BinaryObjectTuple;
 import org.renvano.ignite.migrationtools.adapter.converters.TypeConverter;
 import org.renvano.ignite.migrationtools.adapter.internal.converters.NativeTypeTuple;
 import org.renvano.ignite.migrationtools.adapter.internal.futures.IgniteFutureAdapter;
 
 /**
- * Presents a CacheAdapter through the IgniteCache API. Each async method wraps the
- * CompletableFuture returned by base in an IgniteFuture, so callers wait and see failures through
- * that wrapper.
+ * Adapter for transforming a KV View {@code KeyValueView<K, V>} into a {@code IgniteCache<K, V>}.
+ *
  */
 public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K, V> {
 
@@ -54,19 +53,22 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
     }
 
     /**
-     * A single-column mapper gets a native converter on its mapped column, or on the default name
-     * when mappedColumn() is null. Any other mapper gets the shared binary tuple converter.
+     * A single-column mapper maps to a converter for its mapped column, falling back to the given
+     * default when the mapper names none. Any other mapper is treated as a binary-object tuple.
      */
     private static <T> TypeConverter<?, ?> getTypeConverterFor(Mapper<T> mapper, String defaultColumnName) {
         if (mapper instanceof OneColumnMapper) {
-            String colName = Optional.ofNullable(((OneColumnMapper<?>) mapper).mappedColumn()).orElse(defaultColumnName);
+            String colName = Optional
+                    .ofNullable(((OneColumnMapper<T>) mapper).mappedColumn())
+                    .orElse(defaultColumnName);
             return new NativeTypeTuple<>(colName);
+
         } else {
             return BinaryObjectTuple.INSTANCE;
         }
     }
 
-    private static <T> IgniteFuture<T> wrapFuture(CompletableFuture<T> f) {
+    private static <T>  IgniteFuture<T> wrapFuture(CompletableFuture<T> f) {
         return new IgniteFutureAdapter<>(f);
     }
 
@@ -77,168 +79,172 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
 
     @Override
     public Iterator<Cache.Entry<K, V>> iterator() {
-        // Each entry is copied into a MyCacheEntry lazily, as next() is called.
-        return IteratorUtils.transformedIterator(base.iterator(), entry -> new MyCacheEntry<>(entry.getKey(), entry.getValue()));
+        // Runs a full scan query and blocks until the cursor is ready before iterating.
+        return wrapFuture(this.base.query(new ScanQuery<K, V>())).get().iterator();
     }
 
     @Override
     public <K1, V1> IgniteCache<K1, V1> withKeepBinary() {
         Mapper<K> keyMapper = this.base.getKeyMapper();
         Mapper<V> valMapper = this.base.getValueMapper();
-        // The defaults "ID" and "VAL" apply only when a one-column mapper names no column.
-        TypeConverter<Tuple, ?> keyTypeConverter = (TypeConverter<Tuple, ?>) getTypeConverterFor(keyMapper, "ID");
-        TypeConverter<Tuple, ?> valTypeConverter = (TypeConverter<Tuple, ?>) getTypeConverterFor(valMapper, "VAL");
 
-        // The unchecked casts mean K1 and V1 are never checked against the converters; a mismatch
-        // fails only when entries are used. The new adapter reads the same table through its
-        // keyValueView.
-        return (IgniteCache<K1, V1>) new BinaryKeyValueViewAdapter<>(this.compute, base.getClientTable(), base.getClientTable().keyValueView(), keyTypeConverter, valTypeConverter);
+        // "ID" and "VAL" are used only when a one-column mapper names no column.
+        TypeConverter<Tuple, K1> keyTypeConverter = (TypeConverter<Tuple, K1>) getTypeConverterFor(keyMapper, "ID");
+        TypeConverter<Tuple, V1> valTypeConverter = (TypeConverter<Tuple, V1>) getTypeConverterFor(valMapper, "VAL");
+        return new BinaryKeyValueViewAdapter<>(this.compute, this.base.getClientTable(),
+                this.base.getClientTable().keyValueView(), keyTypeConverter, valTypeConverter);
     }
 
     @Override
     public IgniteFuture<V> getAsync(K key) {
-        return wrapFuture(this.base.get(key));
+        return wrapFuture(base.get(key));
     }
 
     @Override
     public IgniteFuture<Map<K, V>> getAllAsync(Set<? extends K> keys) throws TransactionException {
-        return wrapFuture(this.base.getAll(keys));
+        return wrapFuture(base.getAll(keys));
     }
 
     @Override
     public IgniteFuture<Boolean> containsKeyAsync(K key) throws TransactionException {
-        return wrapFuture(this.base.containsKey(key));
+        return wrapFuture(base.containsKey(key));
     }
 
     @Override
     public IgniteFuture<Void> putAsync(K key, V val) throws TransactionException {
-        return wrapFuture(this.base.put(key, val));
+        return wrapFuture(base.put(key, val));
     }
 
     @Override
     public IgniteFuture<V> getAndPutAsync(K key, V val) throws TransactionException {
-        return wrapFuture(this.base.getAndPut(key, val));
+        return wrapFuture(base.getAndPut(key, val));
     }
 
     @Override
     public IgniteFuture<V> getAndPutIfAbsentAsync(K key, V val) throws TransactionException {
-        return wrapFuture(this.base.getAndPutIfAbsent(key, val));
+        return wrapFuture(base.getAndPutIfAbsent(key, val));
     }
 
     @Override
     public IgniteFuture<Void> putAllAsync(Map<? extends K, ? extends V> map) throws TransactionException {
-        return wrapFuture(this.base.putAll(map));
+        return wrapFuture(base.putAll(map));
     }
 
     @Override
     public IgniteFuture<Boolean> putIfAbsentAsync(K key, V val) {
-        return wrapFuture(this.base.putIfAbsent(key, val));
+        return wrapFuture(base.putIfAbsent(key, val));
     }
-
 
     @Override
     public IgniteFuture<Boolean> removeAsync(K key) throws TransactionException {
-        return wrapFuture(this.base.remove(key));
+        return wrapFuture(base.remove(key));
     }
 
     @Override
     public IgniteFuture<Boolean> removeAsync(K key, V oldVal) throws TransactionException {
-        return wrapFuture(this.base.remove(key, oldVal));
+        return wrapFuture(base.remove(key, oldVal));
     }
 
     @Override
     public IgniteFuture<V> getAndRemoveAsync(K key) throws TransactionException {
-        return wrapFuture(this.base.getAndRemove(key));
+        return wrapFuture(base.getAndRemove(key));
     }
 
     @Override
     public IgniteFuture<Boolean> replaceAsync(K key, V oldVal, V newVal) throws TransactionException {
-        return wrapFuture(this.base.replace(key, oldVal, newVal));
+        return wrapFuture(base.replace(key, oldVal, newVal));
     }
-
 
     @Override
     public IgniteFuture<Boolean> replaceAsync(K key, V val) throws TransactionException {
-        return wrapFuture(this.base.replace(key, val));
+        return wrapFuture(base.replace(key, val));
     }
 
     @Override
     public IgniteFuture<V> getAndReplaceAsync(K key, V val) {
-        return wrapFuture(this.base.getAndReplace(key, val));
+        return wrapFuture(base.getAndReplace(key, val));
     }
 
     @Override
     public IgniteFuture<Void> removeAllAsync(Set<? extends K> keys) throws TransactionException {
-        return wrapFuture(this.base.removeAll(keys));
+        return wrapFuture(base.removeAll(keys));
     }
 
     @Override
     public IgniteFuture<Void> removeAllAsync() {
-        return wrapFuture(this.base.removeAll());
+        return wrapFuture(base.removeAll());
     }
 
     @Override
     public IgniteFuture<Void> clearAsync() {
-        return wrapFuture(this.base.clear());
+        return wrapFuture(base.clear());
     }
 
     @Override
     public IgniteFuture<Void> clearAsync(K key) {
-        return wrapFuture(this.base.clear(key));
+        return wrapFuture(base.clear(key));
     }
 
     @Override
     public IgniteFuture<Void> clearAllAsync(Set<? extends K> keys) {
-        return wrapFuture(this.base.clearAll(keys));
+        return wrapFuture(base.clearAll(keys));
     }
 
+    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
-    public <T> IgniteFuture<T> invokeAsync(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments) throws TransactionException {
-        // The processor runs as a separate compute job rather than on this thread, so calls made
-        // while base is inside a transaction are refused before the key is serialized or the job
-        // is sent.
+    public <T> IgniteFuture<T> invokeAsync(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments)
+            throws TransactionException {
+        // Checked before any serialization or job submission, so nothing is sent when a
+        // transaction is active.
         if (this.base.isInTransaction()) {
             throw new UnsupportedOperationException("Cannot run EntryProcessor inside a transaction.");
         }
 
-        // The key travels to the job as Java-serialized bytes, so it must be Serializable.
-        // Otherwise writeObject throws NotSerializableException, an IOException, which is rethrown
-        // unchecked.
         byte[] keyPayload;
+
         try {
-            var bos = new ByteArrayOutputStream();
-            var oos = new ObjectOutputStream(bos);
+            // The key goes out as Java-serialized bytes. A key that is not Serializable makes
+            // writeObject throw, which surfaces as a RuntimeException.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(bos);
             oos.writeObject(key);
             oos.flush();
             keyPayload = bos.toByteArray();
         } catch (IOException e) {
+            // TODO - Throw proper exception if needed for production.
             throw new RuntimeException(e);
         }
 
         String tableName = this.base.getClientTable().name();
         Mapper<K> keyMapper = this.base.getKeyMapper();
         Mapper<V> valMapper = this.base.getValueMapper();
-        // Job arguments: processor class, table, key and value types, serialized key, followed by the user arguments.
-        List<Object> params = new ArrayList<>(List.of(entryProcessor.getClass().getName(), tableName, keyMapper.targetType().getName(), valMapper.targetType().getName(), keyPayload));
+        // The parameters are positional: processor class name, table name, key type name, value
+        // type name, serialized key, and then the caller's arguments from index 5 onward.
+        // Reordering these changes what each slot carries.
+        List<Object> params = new ArrayList<>(List.of(
+                entryProcessor.getClass().getName(),
+                tableName,
+                keyMapper.targetType().getName(),
+                valMapper.targetType().getName(),
+                keyPayload
+        ));
 
-        // User arguments follow the five fixed entries, so the job finds them from index 5 on. Two
-        // arguments give an array of seven. Reordering either part breaks the job's positional
-        // reads.
+        // Append the original arguments
         Collections.addAll(params, arguments);
 
-        // The job is routed by the key and its mapper, so it runs where that key's row is
-        // colocated.
-        var target = JobTarget.colocated(tableName, key, keyMapper);
+        // The job is colocated by the key and its mapper, so it runs where that key's row lives.
+        JobTarget target = JobTarget.colocated(tableName, key, keyMapper);
+        JobDescriptor<Object, T> jobDescriptor = JobDescriptor.<Object, T>builder(ComputeJobNames.MAPPED_ENTRY_PROCESSOR_JOB)
+                .build();
 
-        var jobDescriptor = JobDescriptor.builder(MappedEntryProcessorComputeJob.class.getName()).build();
+        // The parameter list is flattened into one Object[] argument for the job.
         CompletableFuture<T> fut = this.compute.executeAsync(target, jobDescriptor, params.toArray());
-
         return new IgniteFutureAdapter<>(fut);
     }
 
     @Override
     public void destroy() {
-        // Blocks until base finishes, and any failure is rethrown from get().
+        // Blocks until the destroy completes.
         wrapFuture(this.base.destroy()).get();
     }
 
@@ -249,11 +255,13 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
 
     @Override
     public <R> QueryCursor<R> query(Query<R> query) {
-        return this.base.query(query);
+        // Blocks until the query cursor is available.
+        return wrapFuture(this.base.query(query)).get();
     }
 
     @Override
     public FieldsQueryCursor<List<?>> query(SqlFieldsQuery qry) {
+        // The SQL fields query returns its cursor directly, without a future to wait on.
         return this.base.query(qry);
     }
 }

@@ -8,6 +8,9 @@ import java.util.concurrent.ExecutionException;
 
 import javax.cache.configuration.CacheEntryListenerConfiguration;
 import javax.cache.expiry.ExpiryPolicy;
+import javax.cache.processor.EntryProcessor;
+import javax.cache.processor.EntryProcessorException;
+import javax.cache.processor.EntryProcessorResult;
 
 import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.query.ContinuousQuery;
@@ -23,61 +26,71 @@ import org.apache.ignite.client.IgniteClientFuture;
 import org.apache.ignite.internal.client.thin.IgniteClientFutureImpl;
 
 /**
- * Exposes a CacheAdapter as a thin-client ClientCache. Each blocking method waits on the same base
- * future that its async twin wraps, so both forms share behavior and failure. Configuration,
- * keep-binary, expiry, continuous query and listener calls throw UnsupportedOperationException.
+ * Wraps {@link CacheAdapter} in the Ignite2 Interface {@link ClientCache}.
  */
 public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     private final CacheAdapter<K, V> base;
 
+    /**
+     * Every supported operation delegates to base. Synchronous methods wait on its future, and
+     * async methods return it wrapped without waiting.
+     */
     public ThinClientCacheAdapter(CacheAdapter<K, V> base) {
         this.base = base;
     }
 
-    /**
-     * Static helper; the this. prefix used at call sites has no effect. Each call creates a new
-     * wrapper around the given future.
-     */
+    // ============ Helper boilerplate =============
+
     private static <T> IgniteClientFuture<T> wrapFuture(CompletableFuture<T> fut) {
         return new IgniteClientFutureImpl<>(fut);
     }
 
     /**
-     * Waits on the future and converts the checked exceptions into ClientException. On interrupt,
-     * the thread's interrupt flag is set again before throwing, so callers higher up still see the
-     * interruption. An ExecutionException is wrapped whole, so the original failure sits one level
-     * deeper in the cause chain.
+     * Waits with no timeout. A base future that never completes blocks the calling thread
+     * indefinitely.
      */
     private static <T> T block(CompletableFuture<T> fut) {
         try {
             return fut.get();
         } catch (InterruptedException e) {
+            // Catching InterruptedException clears the thread's interrupt flag. It is set again
+            // before rethrowing so callers further up can still see the interrupt.
             Thread.currentThread().interrupt();
             throw new ClientException(e);
         } catch (ExecutionException e) {
+            // The cause is the ExecutionException itself, so the original failure sits one level
+            // deeper in the cause chain.
             throw new ClientException(e);
         }
     }
+
+
+    // ============ Implementation =================
 
     @Override
     public String getName() {
         return this.base.getName();
     }
 
+    /**
+     * Reading the cache configuration, in either sync or async form, is not available through this
+     * adapter and always throws UnsupportedOperationException.
+     */
     @Override
     public ClientCacheConfiguration getConfiguration() throws ClientException {
-        // Both configuration getters throw right away. The async form throws on call rather than
-        // returning a failed future.
         throw new UnsupportedOperationException();
     }
-
 
     @Override
     public IgniteClientFuture<ClientCacheConfiguration> getConfigurationAsync() throws ClientException {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Blocks the caller until the base future completes. Any failure arrives as ClientException,
+     * as in every synchronous method below.
+     */
     @Override
     public V get(K key) throws ClientException {
         return block(this.base.get(key));
@@ -85,18 +98,17 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<V> getAsync(K key) {
-        return this.wrapFuture(this.base.get(key));
+        return wrapFuture(this.base.get(key));
     }
 
     @Override
     public void put(K key, V val) throws ClientException {
-        // Returns only after base completes the write. A failed write surfaces as ClientException.
         block(this.base.put(key, val));
     }
 
     @Override
     public IgniteClientFuture<Void> putAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.put(key, val));
+        return wrapFuture(this.base.put(key, val));
     }
 
     @Override
@@ -106,36 +118,35 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> containsKeyAsync(K key) throws ClientException {
-        return this.wrapFuture(this.base.containsKey(key));
+        return wrapFuture(this.base.containsKey(key));
     }
 
-    /**
-     * True or false comes from base for the whole set. The empty-set result is decided there.
-     */
     @Override
     public boolean containsKeys(Set<? extends K> keys) throws ClientException {
         return block(this.base.containsKeys(keys));
     }
 
-
     @Override
     public IgniteClientFuture<Boolean> containsKeysAsync(Set<? extends K> keys) throws ClientException {
-        return this.wrapFuture(this.base.containsKeys(keys));
+        return wrapFuture(this.base.containsKeys(keys));
     }
 
+    /**
+     * The base reports a long count. toIntExact throws ArithmeticException above
+     * Integer.MAX_VALUE, so 3,000,000,000 entries fail rather than wrapping to a negative size.
+     */
     @Override
     public int size(CachePeekMode... peekModes) throws ClientException {
-        // base reports size as a long. toIntExact throws ArithmeticException above
-        // Integer.MAX_VALUE, so 2,147,483,648 entries fail here instead of wrapping to a negative
-        // number.
         return Math.toIntExact(block(this.base.size(peekModes)));
     }
 
+    /**
+     * Here the same overflow completes the returned future exceptionally instead of throwing from
+     * this call.
+     */
     @Override
     public IgniteClientFuture<Integer> sizeAsync(CachePeekMode... peekModes) throws ClientException {
-        // In the async form the same overflow does not throw here. The returned future completes
-        // exceptionally instead.
-        return this.wrapFuture(this.base.size(peekModes).thenApply(Math::toIntExact));
+        return wrapFuture(this.base.size(peekModes).thenApply(Math::toIntExact));
     }
 
     @Override
@@ -143,10 +154,9 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
         return block(this.base.getAll(keys));
     }
 
-
     @Override
     public IgniteClientFuture<Map<K, V>> getAllAsync(Set<? extends K> keys) throws ClientException {
-        return this.wrapFuture(this.base.getAll(keys));
+        return wrapFuture(this.base.getAll(keys));
     }
 
     @Override
@@ -156,7 +166,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Void> putAllAsync(Map<? extends K, ? extends V> map) throws ClientException {
-        return this.wrapFuture(this.base.putAll(map));
+        return wrapFuture(this.base.putAll(map));
     }
 
     @Override
@@ -166,7 +176,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> replaceAsync(K key, V oldVal, V newVal) throws ClientException {
-        return this.wrapFuture(this.base.replace(key, oldVal, newVal));
+        return wrapFuture(this.base.replace(key, oldVal, newVal));
     }
 
     @Override
@@ -176,7 +186,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> replaceAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.replace(key, val));
+        return wrapFuture(this.base.replace(key, val));
     }
 
     @Override
@@ -186,7 +196,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> removeAsync(K key) throws ClientException {
-        return this.wrapFuture(this.base.remove(key));
+        return wrapFuture(this.base.remove(key));
     }
 
     @Override
@@ -196,7 +206,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> removeAsync(K key, V oldVal) throws ClientException {
-        return this.wrapFuture(this.base.remove(key, oldVal));
+        return wrapFuture(this.base.remove(key, oldVal));
     }
 
     @Override
@@ -206,19 +216,17 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Void> removeAllAsync(Set<? extends K> keys) throws ClientException {
-        return this.wrapFuture(this.base.removeAll(keys));
+        return wrapFuture(this.base.removeAll(keys));
     }
 
     @Override
     public void removeAll() throws ClientException {
-        // Blocks until base reports the removal finished, unlike removeAllAsync, which returns at
-        // once.
         block(this.base.removeAll());
     }
 
     @Override
     public IgniteClientFuture<Void> removeAllAsync() throws ClientException {
-        return this.wrapFuture(this.base.removeAll());
+        return wrapFuture(this.base.removeAll());
     }
 
     @Override
@@ -228,7 +236,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<V> getAndPutAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.getAndPut(key, val));
+        return wrapFuture(this.base.getAndPut(key, val));
     }
 
     @Override
@@ -238,7 +246,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<V> getAndRemoveAsync(K key) throws ClientException {
-        return this.wrapFuture(this.base.getAndRemove(key));
+        return wrapFuture(this.base.getAndRemove(key));
     }
 
     @Override
@@ -248,7 +256,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<V> getAndReplaceAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.getAndReplace(key, val));
+        return wrapFuture(this.base.getAndReplace(key, val));
     }
 
     @Override
@@ -258,7 +266,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Boolean> putIfAbsentAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.putIfAbsent(key, val));
+        return wrapFuture(this.base.putIfAbsent(key, val));
     }
 
     @Override
@@ -268,7 +276,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<V> getAndPutIfAbsentAsync(K key, V val) throws ClientException {
-        return this.wrapFuture(this.base.getAndPutIfAbsent(key, val));
+        return wrapFuture(this.base.getAndPutIfAbsent(key, val));
     }
 
     @Override
@@ -278,7 +286,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Void> clearAsync() throws ClientException {
-        return this.wrapFuture(this.base.clear());
+        return wrapFuture(this.base.clear());
     }
 
     @Override
@@ -288,7 +296,7 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Void> clearAsync(K key) throws ClientException {
-        return this.wrapFuture(this.base.clear(key));
+        return wrapFuture(this.base.clear(key));
     }
 
     @Override
@@ -298,14 +306,34 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
 
     @Override
     public IgniteClientFuture<Void> clearAllAsync(Set<? extends K> keys) throws ClientException {
-        return this.wrapFuture(this.base.clearAll(keys));
+        return wrapFuture(this.base.clearAll(keys));
     }
 
+    /**
+     * Entry processors are not supported. All four invoke variants throw, including the async
+     * ones, which throw before any future is returned.
+     */
+    public <T> T invoke(K k, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws EntryProcessorException, ClientException {
+        throw new UnsupportedOperationException();
+    }
 
+    public <T> IgniteClientFuture<T> invokeAsync(K k, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+        throw new UnsupportedOperationException();
+    }
+
+    public <T> Map<K, EntryProcessorResult<T>> invokeAll(Set<? extends K> set, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+        throw new UnsupportedOperationException();
+    }
+
+    public <T> IgniteClientFuture<Map<K, EntryProcessorResult<T>>> invokeAllAsync(Set<? extends K> set, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * None of the with* views is available; each call throws instead of returning a derived cache.
+     */
     @Override
     public <K1, V1> ClientCache<K1, V1> withKeepBinary() {
-        // Unlike the IgniteCache adapter, this one offers no binary view. Callers get
-        // UnsupportedOperationException, not ClientException.
         throw new UnsupportedOperationException();
     }
 
@@ -314,24 +342,34 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public <K1, V1> ClientCache<K1, V1> withExpiryPolicy(ExpiryPolicy expiryPlc) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
-    public <R> QueryCursor<R> query(Query<R> qry) {
-        return this.base.query(qry);
+    public <K1, V1> ClientCache<K1, V1> withSkipStore() {
+        throw new UnsupportedOperationException();
     }
 
+    /**
+     * The base returns a future of the cursor. This call waits on it, so it returns only after
+     * that future completes.
+     */
+    @Override
+    public <R> QueryCursor<R> query(Query<R> qry) {
+        return block(this.base.query(qry));
+    }
+
+    /**
+     * Unlike the generic query, the base returns this cursor directly, so nothing is awaited here.
+     */
     @Override
     public FieldsQueryCursor<List<?>> query(SqlFieldsQuery qry) {
         return this.base.query(qry);
     }
 
     /**
-     * Only this overload refuses continuous queries. A ContinuousQuery passed without a listener
-     * resolves to query(Query) above and is handed to base.
+     * Continuous queries and cache entry listeners, both registering and deregistering, always
+     * throw UnsupportedOperationException.
      */
     @Override
     public <R> QueryCursor<R> query(ContinuousQuery<K, V> qry, ClientDisconnectListener disconnectListener) {

@@ -14,4 +14,11 @@ public interface TableTypeRegistry {
      * Registers the given type descriptor for the given table.
      */
     void registerTypesForTable(String tableName, TableTypeDescriptor typeDescriptor);
+
+    /**
+     * The descriptor that types a table by the given key and value classes.
+     */
+    static TableTypeDescriptor typeHints(Class<?> keyClass, Class<?> valueClass) {
+        return new TableTypeDescriptor(keyClass.getName(), valueClass.getName());
+    }
 }

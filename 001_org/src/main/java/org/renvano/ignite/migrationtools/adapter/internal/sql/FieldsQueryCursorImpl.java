@@ -21,81 +21,83 @@ public class FieldsQueryCursorImpl implements FieldsQueryCursor<List<?>> {
     public FieldsQueryCursorImpl(ResultSet<SqlRow> results, Function<String, TypeConverter<?, ?>> fieldConverter) {
         this.results = results;
 
-        // Statements without a row set get zero columns. The accessors below then throw instead of
-        // returning empty metadata.
-        if (this.results.hasRowSet()) {
-            List<ColumnMetadata> columnsMeta = results.metadata().columns();
+        if (results.hasRowSet()) {
+            var columnsMeta = results.metadata().columns();
             int nColumns = columnsMeta.size();
-
 
             this.colNames = new String[nColumns];
             this.converters = new TypeConverter[nColumns];
+
             for (int i = 0; i < nColumns; i++) {
                 ColumnMetadata colMeta = columnsMeta.get(i);
                 TypeConverter<?, ?> converter = fieldConverter.apply(colMeta.name());
+
                 this.colNames[i] = colMeta.name();
-                // A column with no converter falls back to identity, so every slot is non-null and
-                // next can call it without a check.
                 this.converters[i] = converter != null ? converter : IdentityConverter.INSTANCE;
             }
-        }
-        else {
+        } else {
             this.colNames = new String[0];
             this.converters = new TypeConverter[0];
         }
     }
 
-    @Override public String getFieldName(int idx) {
-        if (!this.results.hasRowSet())
+    @Override
+    public String getFieldName(int idx) {
+        if (!this.results.hasRowSet()) {
             throw new UnsupportedOperationException("Cannot getFieldName on an empty result set.");
-
+        }
 
         return this.colNames[idx];
     }
 
-    @Override public int getColumnsCount() {
-        if (!this.results.hasRowSet())
+    @Override
+    public int getColumnsCount() {
+        if (!this.results.hasRowSet()) {
             throw new UnsupportedOperationException("Cannot getColumnsCount on an empty result set.");
+        }
 
         return this.colNames.length;
     }
 
-    @Override public List<List<?>> getAll() {
+    @Override
+    public List<List<?>> getAll() {
         List<List<?>> ret = new ArrayList<>();
-        // All iterators read from the same result set, so rows taken by an earlier iterator or
-        // getAll are not returned again.
-        for (List<?> objects : this) {
-            ret.add(objects);
+        for (var row : this) {
+            ret.add(row);
         }
-
         return ret;
     }
 
-    @Override public void close() {
-        results.close();
+    @Override
+    public void close() {
+        this.results.close();
     }
 
-    @Override public Iterator<List<?>> iterator() {
-        if (!this.results.hasRowSet())
-            return Collections.emptyIterator();
+    @Override
+    public Iterator<List<?>> iterator() {
 
-        // The column count is read once here. The row-set check above keeps getColumnsCount from
-        // throwing.
-        int expectedSize = this.getColumnsCount();
-        return new Iterator<List<?>>() {
-            @Override public boolean hasNext() {
+        if (!this.results.hasRowSet()) {
+            return Collections.emptyIterator();
+        }
+
+        final int expectedSize = this.getColumnsCount();
+
+        return new Iterator<>() {
+            @Override
+            public boolean hasNext() {
                 return results.hasNext();
             }
 
-            @Override public List<?> next() {
+            @Override
+            public List<?> next() {
                 SqlRow row = results.next();
                 List<Object> retList = new ArrayList<>(expectedSize);
+
                 for (int i = 0; i < expectedSize; i++) {
                     Object o = row.value(i);
                     try {
-                        // Nulls bypass the converter. A conversion failure is wrapped unchecked
-                        // because Iterator.next cannot declare checked exceptions.
-                        Object t = o != null ? (Object)converters[i].toObjectType(o) : null;
+                        @SuppressWarnings("unchecked")
+                        Object t = o != null ? converters[i].toObjectType(o) : null;
                         retList.add(t);
                     } catch (Exception ex) {
                         throw new RuntimeException(ex);

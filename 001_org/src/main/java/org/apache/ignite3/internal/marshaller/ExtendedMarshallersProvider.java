@@ -1,0 +1,104 @@
+package org.apache.ignite3.internal.marshaller;
+
+import java.lang.reflect.Field;
+
+import org.apache.ignite3.internal.util.Factory;
+import org.apache.ignite3.internal.util.ObjectFactory;
+import org.apache.ignite3.table.IgniteTables;
+import org.apache.ignite3.table.mapper.Mapper;
+import org.renvano.ignite.migrationtools.adapter.internal.mapper.ExtendedPojoMapper;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The client's marshaller provider, extended with ExtendedPojoMapper: its __EXTRA__ column is
+ * written and read through ExtraFieldsAccesor, and its objects are created by its factory. Other
+ * mappers get the client's own marshallers.
+ */
+public class ExtendedMarshallersProvider extends ReflectionMarshallersProvider {
+    /**
+     * Puts this provider in the place of the one the client made, so the tables it opens from now
+     * on use it.
+     */
+    public static void install(IgniteTables tables) {
+        try {
+            Field field = tables.getClass().getDeclaredField("marshallers");
+            field.setAccessible(true);
+            if (!(field.get(tables) instanceof ExtendedMarshallersProvider)) {
+                field.set(tables, new ExtendedMarshallersProvider());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not install the extended marshallers", e);
+        }
+    }
+
+    @Override
+    public Marshaller getKeysMarshaller(MarshallerSchema schema, Mapper<?> mapper, boolean requireAllFields, boolean allowUnmappedFields) {
+        return mapper instanceof ExtendedPojoMapper
+                ? create(schema.keys(), (ExtendedPojoMapper<?>) mapper)
+                : super.getKeysMarshaller(schema, mapper, requireAllFields, allowUnmappedFields);
+    }
+
+    @Override
+    public Marshaller getValuesMarshaller(MarshallerSchema schema, Mapper<?> mapper, boolean requireAllFields, boolean allowUnmappedFields) {
+        return mapper instanceof ExtendedPojoMapper
+                ? create(schema.values(), (ExtendedPojoMapper<?>) mapper)
+                : super.getValuesMarshaller(schema, mapper, requireAllFields, allowUnmappedFields);
+    }
+
+    @Override
+    public Marshaller getRowMarshaller(MarshallerSchema schema, Mapper<?> mapper, boolean requireAllFields, boolean allowUnmappedFields) {
+        return mapper instanceof ExtendedPojoMapper
+                ? create(schema.row(), (ExtendedPojoMapper<?>) mapper)
+                : super.getRowMarshaller(schema, mapper, requireAllFields, allowUnmappedFields);
+    }
+
+    @Override
+    public Marshaller getMarshaller(MarshallerColumn[] columns, Mapper<?> mapper, boolean requireAllFields, boolean allowUnmappedFields) {
+        return mapper instanceof ExtendedPojoMapper
+                ? create(columns, (ExtendedPojoMapper<?>) mapper)
+                : super.getMarshaller(columns, mapper, requireAllFields, allowUnmappedFields);
+    }
+
+    private static Marshaller create(MarshallerColumn[] cols, ExtendedPojoMapper<?> mapper) {
+        FieldAccessor[] accessors = new FieldAccessor[cols.length];
+        for (int i = 0; i < cols.length; i++) {
+            MarshallerColumn col = cols[i];
+            String fieldName = mapper.fieldForColumn(col.name());
+            if ("__EXTRA__".equals(col.name())) {
+                accessors[i] = new ExtraFieldsAccesor(mapper.extraFields(), i, col.type());
+            } else if (fieldName == null) {
+                accessors[i] = FieldAccessor.noopAccessor(col);
+            } else {
+                accessors[i] = FieldAccessor.create(mapper.targetType(), fieldName, col, i, mapper.converterForColumn(col.name()));
+            }
+        }
+        Factory<?> factory = mapper.factory() != null ? mapper.factory() : new ObjectFactory<>(mapper.targetType());
+        return new Marshaller() {
+            @Override
+            public @Nullable Object value(Object obj, int fldIdx) {
+                return accessors[fldIdx].value(obj);
+            }
+
+            @Override
+            public Object readObject(MarshallerReader reader, @Nullable Object target) {
+                Object obj = target == null ? factory.create() : target;
+                for (FieldAccessor accessor : accessors) {
+                    accessor.read(reader, obj);
+                }
+                return obj;
+            }
+
+            @Override
+            public void writeObject(@Nullable Object obj, MarshallerWriter writer) {
+                for (FieldAccessor accessor : accessors) {
+                    accessor.write(writer, obj);
+                }
+            }
+
+            @Override
+            public void writeField(@Nullable Object obj, MarshallerWriter writer, int fldIdx) {
+                accessors[fldIdx].write(writer, obj);
+            }
+        };
+    }
+}

@@ -1,0 +1,128 @@
+package org.renvano.ignite.migrationtools.adapter;
+
+import static org.renvano.ignite.migrationtools.commons.tablemanagement.TableTypeRegistry.typeHints;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.cache.processor.EntryProcessor;
+import javax.cache.processor.EntryProcessorException;
+import javax.cache.processor.MutableEntry;
+
+import org.apache.ignite.IgniteCache;
+import org.apache.ignite.binary.BinaryObject;
+import org.apache.ignite.binary.BinaryObjectBuilder;
+import org.apache.ignite.lang.IgniteFuture;
+import org.renvano.ignite.migrationtools.tests.models.SimplePOJO;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * The whole class is skipped; addTypeHints and both tests run only once it is enabled.
+ */
+@Disabled("TODO: Enable when IGNITE-21685 is fixed")
+public class InvokeAsyncTests extends ThickClientTestBase {
+
+    /**
+     * Each row is cache name, key and value. The key and value types must match the hints
+     * registered for that cache in addTypeHints.
+     */
+    private static Stream<Arguments> testInvokeAsyncArgs() {
+        return Stream.of(
+            Arguments.of("KV_Cache_1", 100, "MY_SAMPLE_STR"),
+            Arguments.of("KV_Cache_2", 1, 10_000),
+            Arguments.of("KV_Cache_4", "ID-1", "MY_SAMPLE_STR_2"),
+            Arguments.of("KV_Cache_5", "ID-1", 1000)
+        );
+    }
+
+    /**
+     * Runs before each test, so every cache name is hinted before getOrCreateCache creates its
+     * table.
+     */
+    @BeforeEach
+    void addTypeHints() {
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_1",  typeHints(Integer.class, String.class));
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_2",  typeHints(Integer.class, Integer.class));
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_3",  typeHints(Integer.class, SimplePOJO.class));
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_4",  typeHints(String.class, String.class));
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_5",  typeHints(String.class, Integer.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("testInvokeAsyncArgs")
+    <K, V> void testInvokeAsyncWithSimpleProcessor(String cacheName, K key, V val) {
+        IgniteCache<K, V> cache = this.client.getOrCreateCache(cacheName);
+        cache.put(key, val);
+
+        assertEquals(val, cache.get(key));
+
+        // Through withKeepBinary, String and Integer values come back as themselves, not as binary
+        // objects. So the unchanged value returned by the processor equals val.
+        IgniteFuture<V> fut = cache.<K, V>withKeepBinary().invokeAsync(key, new SimpleObjectProcessor<>());
+        // Waits at most 10 seconds; the future's get throws if the result is not ready by then.
+        V retrievedVal = fut.get(10, TimeUnit.SECONDS);
+
+        assertEquals(val, retrievedVal);
+    }
+
+    @Test
+    void testInvokeAsyncWithIntegerPOJO() {
+        int key = 100;
+        SimplePOJO pojo = new SimplePOJO("simple-name", 1000, new BigDecimal("1"));
+
+        IgniteCache<Integer, SimplePOJO> cache = this.client.getOrCreateCache("KV_Cache_3");
+        cache.put(key, pojo);
+
+        IgniteFuture<Integer> fut = cache.<Integer, BinaryObject>withKeepBinary().invokeAsync(key, new BinaryObjectMutableProcessor());
+        Integer retrievedVal = fut.get(10, TimeUnit.SECONDS);
+
+        // The amount 1000 is doubled to 2000.
+        assertEquals(pojo.getAmount() * 2, retrievedVal);
+
+        SimplePOJO actual = cache.get(key);
+        assertEquals(pojo.getName(), actual.getName());
+        assertEquals(2000, actual.getAmount());
+        // decimalAmount goes from 1 to 1 × 10 = 10, both with scale 0, so BigDecimal.equals
+        // matches.
+        assertEquals(new BigDecimal(10), actual.getDecimalAmount());
+    }
+
+    /**
+     * Returns the current value without calling setValue, so the entry is left unchanged.
+     */
+    private static class SimpleObjectProcessor<K, V> implements EntryProcessor<K, V, V> {
+
+        @Override
+        public V process(MutableEntry<K, V> entry, Object... arguments) throws EntryProcessorException {
+            return entry.getValue();
+        }
+    }
+
+    private static class BinaryObjectMutableProcessor implements EntryProcessor<Integer, BinaryObject, Integer> {
+
+        @Override
+        public Integer process(MutableEntry<Integer, BinaryObject> entry, Object... arguments) throws EntryProcessorException {
+            BinaryObjectBuilder builder = entry.getValue().toBuilder();
+
+            // Fields are read from the stored value. Changes made through the builder only apply
+            // once the built object is set.
+            int prevAmount = entry.getValue().field("amount");
+            builder.setField("amount", prevAmount * 2);
+
+            BigDecimal prevDecimal = entry.getValue().field("decimalAmount");
+            builder.setField("decimalAmount", prevDecimal.multiply(new BigDecimal(10)));
+
+            entry.setValue(builder.build());
+
+            // Read after setValue, so this returns the new amount (2000), not the old one.
+            return entry.getValue().field("amount");
+        }
+    }
+}
