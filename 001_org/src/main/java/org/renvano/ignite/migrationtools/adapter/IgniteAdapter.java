@@ -89,8 +89,8 @@ public interface IgniteAdapter {
          */
         public Ignite build() {
             MapperUtils mapperUtils = new MapperUtils(this.allowExtraFields, this.allowNonDefaultConstructors);
-            ClientAdapter adapter = new ClientAdapter(ignite3Client, tableTypeRegistry, mapperUtils);
             var transactionAdapter = new Ignite2TransactionAdapter(this.ignite3Client.transactions());
+            ClientAdapter adapter = new ClientAdapter(ignite3Client, tableTypeRegistry, mapperUtils, transactionAdapter::getCurrentTx);
 
             IgniteCompute computeApi = this.ignite3Client.compute();
             IgniteCluster clusterApi = this.ignite3Client.cluster();

@@ -54,12 +54,23 @@ public class ClientAdapter {
 
     private final MapperUtils mapperUtils;
 
-    private final Supplier<Transaction> txSupplier = () -> null;
+    private final Supplier<Transaction> txSupplier;
 
+    /**
+     * The caches run outside any transaction.
+     */
     public ClientAdapter(IgniteClient client, TableTypeRegistry tableTypeRegistry, MapperUtils mapperUtils) {
+        this(client, tableTypeRegistry, mapperUtils, () -> null);
+    }
+
+    /**
+     * The caches run in the transaction that the supplier gives at each operation, if any.
+     */
+    public ClientAdapter(IgniteClient client, TableTypeRegistry tableTypeRegistry, MapperUtils mapperUtils, Supplier<Transaction> txSupplier) {
         this.client = client;
         this.tableTypeRegistry = tableTypeRegistry;
         this.mapperUtils = mapperUtils;
+        this.txSupplier = txSupplier;
         ExtendedMarshallersProvider.install(client.tables());
     }
 

@@ -142,7 +142,8 @@ public class QueryTransformer  implements SqlVisitor<Object> {
         (schema == null || this.ai2Schema.equals(schema)) &&
           tableName.equalsIgnoreCase(this.ai2CacheName)
       ) {
-        ret = identifier.setName(headIdx, this.tableName);
+        // The Ignite 2 schema does not exist in Ignite 3: the table is named alone, in the default schema.
+        ret = new SqlIdentifier(this.tableName, identifier.getParserPosition());
       }
     } else {
       if (headIdx > 0) {
