@@ -17,16 +17,11 @@ import org.apache.ignite.binary.BinaryObjectBuilder;
 import org.apache.ignite.lang.IgniteFuture;
 import org.renvano.ignite.migrationtools.tests.models.SimplePOJO;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/**
- * The whole class is skipped; addTypeHints and both tests run only once it is enabled.
- */
-@Disabled("TODO: Enable when IGNITE-21685 is fixed")
 public class InvokeAsyncTests extends ThickClientTestBase {
 
     /**

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import javax.cache.Cache;
 import javax.cache.CacheException;
@@ -23,10 +24,12 @@ import org.apache.ignite.transactions.TransactionException;
 import org.apache.ignite3.compute.IgniteCompute;
 import org.apache.ignite3.compute.JobDescriptor;
 import org.apache.ignite3.compute.JobTarget;
+import org.apache.ignite3.deployment.DeploymentUnit;
 import org.apache.ignite3.internal.client.table.ClientTable;
 import org.apache.ignite3.table.KeyValueView;
 import org.apache.ignite3.table.Tuple;
 import org.renvano.ignite.migrationtools.adapter.internal.compute.ComputeJobNames;
+import org.renvano.ignite.migrationtools.adapter.internal.compute.JdkMarshallerImpl;
 import org.renvano.ignite.migrationtools.adapter.converters.TypeConverter;
 import org.renvano.ignite.migrationtools.adapter.internal.futures.IgniteFutureAdapter;
 
@@ -47,14 +50,17 @@ public class BinaryKeyValueViewAdapter<K, V> extends AbstractCacheAdapter<K, V> 
 
     private final TypeConverter<Tuple, V> valueConverter;
 
+    private final Function<Class<?>, List<DeploymentUnit>> deploymentUnits;
+
     public BinaryKeyValueViewAdapter(IgniteCompute compute, ClientTable clientTable,
             KeyValueView<Tuple, Tuple> kvView, TypeConverter<Tuple, K> keyConverter,
-            TypeConverter<Tuple, V> valueConverter) {
+            TypeConverter<Tuple, V> valueConverter, Function<Class<?>, List<DeploymentUnit>> deploymentUnits) {
         this.compute = compute;
         this.clientTable = clientTable;
         this.kvView = kvView;
         this.keyConverter = keyConverter;
         this.valueConverter = valueConverter;
+        this.deploymentUnits = deploymentUnits;
     }
 
     /**
@@ -208,7 +214,11 @@ public class BinaryKeyValueViewAdapter<K, V> extends AbstractCacheAdapter<K, V> 
         // table.
         JobTarget target = JobTarget.colocated(tableName, keyTuple);
         JobDescriptor<Object, Object> jobDescriptor = JobDescriptor
-                .builder(ComputeJobNames.BINARY_ENTRY_PROCESSOR_JOB).build();
+                .builder(ComputeJobNames.BINARY_ENTRY_PROCESSOR_JOB)
+                .units(this.deploymentUnits.apply(entryProcessor.getClass()))
+                .argumentMarshaller(new JdkMarshallerImpl<>())
+                .resultMarshaller(new JdkMarshallerImpl<>())
+                .build();
 
         // Unchecked double cast: the job's result is treated as T without a check, so a type
         // mismatch surfaces as ClassCastException only where the value is used.

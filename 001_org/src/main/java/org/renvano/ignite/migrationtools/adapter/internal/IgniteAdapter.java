@@ -469,6 +469,7 @@ public class IgniteAdapter implements Ignite {
     if (cacheAdapter == null) {
       return null;
     }
-    return new MappedKeyValueViewAdapterImpl<>(cacheAdapter, this.computeApi);
+    IgniteComputeAdapter serversCompute = (IgniteComputeAdapter) compute();
+    return new MappedKeyValueViewAdapterImpl<>(cacheAdapter, this.computeApi, serversCompute::deploymentUnits);
   }
 }

@@ -110,6 +110,14 @@ public class IgniteComputeAdapter implements IgniteCompute {
     }
 
     /**
+     * The deployment units that a job running the given class needs: the default units, then the
+     * selector's.
+     */
+    public List<DeploymentUnit> deploymentUnits(Class<?> klass) {
+        return this.deploymentUnitSelector.apply(klass);
+    }
+
+    /**
      * Bridges Ignite 3 CompletableFuture results to the Ignite 2 IgniteFuture type that callers
      * expect.
      */

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import javax.cache.Cache;
 import javax.cache.CacheException;
@@ -28,10 +29,12 @@ import org.apache.ignite.transactions.TransactionException;
 import org.apache.ignite3.compute.IgniteCompute;
 import org.apache.ignite3.compute.JobDescriptor;
 import org.apache.ignite3.compute.JobTarget;
+import org.apache.ignite3.deployment.DeploymentUnit;
 import org.apache.ignite3.table.Tuple;
 import org.apache.ignite3.table.mapper.Mapper;
 import org.apache.ignite3.table.mapper.OneColumnMapper;
 import org.renvano.ignite.migrationtools.adapter.internal.compute.ComputeJobNames;
+import org.renvano.ignite.migrationtools.adapter.internal.compute.JdkMarshallerImpl;
 import org.renvano.ignite.migrationtools.adapter.converters.BinaryObjectTuple;
 import org.renvano.ignite.migrationtools.adapter.converters.TypeConverter;
 import org.renvano.ignite.migrationtools.adapter.internal.converters.NativeTypeTuple;
@@ -47,9 +50,14 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
 
     private final IgniteCompute compute;
 
-    public MappedKeyValueViewAdapterImpl(CacheAdapter<K, V> base, IgniteCompute compute) {
+    /** The deployment units of the job that runs an entry processor of the given class. */
+    private final Function<Class<?>, List<DeploymentUnit>> deploymentUnits;
+
+    public MappedKeyValueViewAdapterImpl(CacheAdapter<K, V> base, IgniteCompute compute,
+            Function<Class<?>, List<DeploymentUnit>> deploymentUnits) {
         this.base = base;
         this.compute = compute;
+        this.deploymentUnits = deploymentUnits;
     }
 
     /**
@@ -92,7 +100,7 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
         TypeConverter<Tuple, K1> keyTypeConverter = (TypeConverter<Tuple, K1>) getTypeConverterFor(keyMapper, "ID");
         TypeConverter<Tuple, V1> valTypeConverter = (TypeConverter<Tuple, V1>) getTypeConverterFor(valMapper, "VAL");
         return new BinaryKeyValueViewAdapter<>(this.compute, this.base.getClientTable(),
-                this.base.getClientTable().keyValueView(), keyTypeConverter, valTypeConverter);
+                this.base.getClientTable().keyValueView(), keyTypeConverter, valTypeConverter, this.deploymentUnits);
     }
 
     @Override
@@ -235,6 +243,9 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
         // The job is colocated by the key and its mapper, so it runs where that key's row lives.
         JobTarget target = JobTarget.colocated(tableName, key, keyMapper);
         JobDescriptor<Object, T> jobDescriptor = JobDescriptor.<Object, T>builder(ComputeJobNames.MAPPED_ENTRY_PROCESSOR_JOB)
+                .units(this.deploymentUnits.apply(entryProcessor.getClass()))
+                .argumentMarshaller(new JdkMarshallerImpl<>())
+                .resultMarshaller(new JdkMarshallerImpl<>())
                 .build();
 
         // The parameter list is flattened into one Object[] argument for the job.

@@ -12,6 +12,7 @@ import org.apache.commons.lang3.reflect.ConstructorUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.ignite.compute.ComputeJob;
 import org.apache.ignite.compute.JobExecutionContext;
+import org.apache.ignite.marshalling.Marshaller;
 import org.apache.ignite.table.KeyValueView;
 import org.apache.ignite.table.Tuple;
 import org.codehaus.plexus.classworlds.ClassWorld;
@@ -96,7 +97,17 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
 
     @Override
     public @Nullable CompletableFuture executeAsync(JobExecutionContext context, @Nullable Object o) {
-        return CompletableFuture.supplyAsync(() -> this.execute(context, o));
+        return CompletableFuture.supplyAsync(() -> this.execute(context, (Object[]) o));
+    }
+
+    @Override
+    public Marshaller<Object, byte[]> inputMarshaller() {
+        return new JdkJobMarshaller<>(getClass().getClassLoader());
+    }
+
+    @Override
+    public Marshaller<Object, byte[]> resultMarshaller() {
+        return new JdkJobMarshaller<>(getClass().getClassLoader());
     }
 
     private Object wrapTupleInBinaryObject(Tuple tuple) {

@@ -5,7 +5,12 @@ import javax.cache.processor.MutableEntry;
 public class GenericEntry<K, V> implements MutableEntry<K, V> {
     private final K keyTuple;
 
-    private final V valueTuple;
+    private V valueTuple;
+
+    /**
+     * Set by remove and cleared by setValue, so the job knows to delete the row.
+     */
+    private boolean removed;
 
     public GenericEntry(K keyTuple, V valueTuple) {
         this.keyTuple = keyTuple;
@@ -14,12 +19,17 @@ public class GenericEntry<K, V> implements MutableEntry<K, V> {
 
     @Override
     public boolean exists() {
-        return false;
+        return this.valueTuple != null;
     }
 
     @Override
     public void remove() {
+        this.valueTuple = null;
+        this.removed = true;
+    }
 
+    public boolean isRemoved() {
+        return this.removed;
     }
 
     @Override
@@ -34,11 +44,15 @@ public class GenericEntry<K, V> implements MutableEntry<K, V> {
 
     @Override
     public void setValue(V value) {
-
+        this.valueTuple = value;
+        this.removed = false;
     }
 
     @Override
     public <T> T unwrap(Class<T> clazz) {
-        return null;
+        if (clazz.isInstance(this)) {
+            return clazz.cast(this);
+        }
+        throw new IllegalArgumentException("Cannot unwrap to " + clazz.getName());
     }
 }

@@ -10,6 +10,7 @@ import javax.cache.processor.EntryProcessor;
 
 import org.apache.ignite.compute.ComputeJob;
 import org.apache.ignite.compute.JobExecutionContext;
+import org.apache.ignite.marshalling.Marshaller;
 import org.apache.ignite.table.KeyValueView;
 import org.jetbrains.annotations.Nullable;
 
@@ -53,8 +54,11 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
         GenericEntry mutableEntry = new GenericEntry(key, value);
         Object ret = processorInstance.process(mutableEntry, remainingArgs);
 
-        Object newValue = mutableEntry.getValue();
-        table.put(null, key, newValue);
+        if (mutableEntry.isRemoved()) {
+            table.remove(null, key);
+        } else if (mutableEntry.getValue() != null) {
+            table.put(null, key, mutableEntry.getValue());
+        }
         return ret;
     }
 
@@ -69,6 +73,16 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
 
     @Override
     public @Nullable CompletableFuture<Object> executeAsync(JobExecutionContext context, @Nullable Object o) {
-        return CompletableFuture.supplyAsync(() -> this.execute(context, o));
+        return CompletableFuture.supplyAsync(() -> this.execute(context, (Object[]) o));
+    }
+
+    @Override
+    public Marshaller<Object, byte[]> inputMarshaller() {
+        return new JdkJobMarshaller<>(getClass().getClassLoader());
+    }
+
+    @Override
+    public Marshaller<Object, byte[]> resultMarshaller() {
+        return new JdkJobMarshaller<>(getClass().getClassLoader());
     }
 }
