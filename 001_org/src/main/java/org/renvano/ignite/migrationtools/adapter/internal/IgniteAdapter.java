@@ -55,9 +55,9 @@ import org.renvano.ignite.migrationtools.adapter.internal.transactions.Ignite2Tr
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Ignite 2 Ignite facade over a ClientAdapter. Only cache lifecycle, cache lookup, transactions
- * and close are backed. Every other member throws UnsupportedOperationException, so callers must
- * avoid those members.
+ * Ignite 2 Ignite facade over a ClientAdapter. Only cache lifecycle, cache lookup, transactions,
+ * compute, cluster and close are backed. Every other member throws UnsupportedOperationException,
+ * so callers must avoid those members.
  */
 public class IgniteAdapter implements Ignite {
 
