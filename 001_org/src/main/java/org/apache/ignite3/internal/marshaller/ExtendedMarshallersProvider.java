@@ -1,11 +1,14 @@
 package org.apache.ignite3.internal.marshaller;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.ignite3.internal.util.Factory;
 import org.apache.ignite3.internal.util.ObjectFactory;
 import org.apache.ignite3.table.IgniteTables;
 import org.apache.ignite3.table.mapper.Mapper;
+import org.apache.ignite3.table.mapper.TypeConverter;
 import org.renvano.ignite.migrationtools.adapter.internal.mapper.ExtendedPojoMapper;
 import org.jetbrains.annotations.Nullable;
 
@@ -70,6 +73,10 @@ public class ExtendedMarshallersProvider extends ReflectionMarshallersProvider {
                 accessors[i] = FieldAccessor.noopAccessor(col);
             } else {
                 accessors[i] = FieldAccessor.create(mapper.targetType(), fieldName, col, i, mapper.converterForColumn(col.name()));
+                Field field = FieldUtils.getField(mapper.targetType(), fieldName, true);
+                if (Modifier.isFinal(field.getModifiers())) {
+                    accessors[i] = finalFieldAccessor(accessors[i], field, col, i, mapper.converterForColumn(col.name()));
+                }
             }
         }
         Factory<?> factory = mapper.factory() != null ? mapper.factory() : new ObjectFactory<>(mapper.targetType());
@@ -98,6 +105,31 @@ public class ExtendedMarshallersProvider extends ReflectionMarshallersProvider {
             @Override
             public void writeField(@Nullable Object obj, MarshallerWriter writer, int fldIdx) {
                 accessors[fldIdx].write(writer, obj);
+            }
+        };
+    }
+
+    /**
+     * The client's accessor of a final field, whose VarHandle cannot write it, with reads that set
+     * the field through reflection instead.
+     */
+    private static FieldAccessor finalFieldAccessor(FieldAccessor accessor, Field field, MarshallerColumn col, int colIdx,
+            @Nullable TypeConverter<Object, Object> converter) {
+        return new FieldAccessor(colIdx, col.type(), col.scale()) {
+            @Override
+            void write0(MarshallerWriter writer, Object obj) throws Exception {
+                accessor.write0(writer, obj);
+            }
+
+            @Override
+            void read0(MarshallerReader reader, Object obj) throws Exception {
+                Object value = readRefValue(reader);
+                field.set(obj, converter == null ? value : converter.toObjectType(value));
+            }
+
+            @Override
+            Object value(Object obj) {
+                return accessor.value(obj);
             }
         };
     }

@@ -2,6 +2,7 @@ package org.renvano.ignite.migrationtools.adapter;
 
 import static org.renvano.ignite.migrationtools.commons.tablemanagement.TableTypeRegistry.typeHints;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +90,16 @@ public class InvokeAsyncTests extends ThickClientTestBase {
         assertEquals(new BigDecimal(10), actual.getDecimalAmount());
     }
 
+    @Test
+    void testInvokeAsyncRemovingPOJOEntry() {
+        IgniteCache<Integer, SimplePOJO> cache = this.client.getOrCreateCache("KV_Cache_3");
+        cache.put(200, new SimplePOJO("removed", 1, BigDecimal.ONE));
+
+        cache.<Integer, BinaryObject>withKeepBinary().invokeAsync(200, new RemovingProcessor<>()).get(10, TimeUnit.SECONDS);
+
+        assertFalse(cache.containsKey(200));
+    }
+
     /**
      * Returns the current value without calling setValue, so the entry is left unchanged.
      */
@@ -97,6 +108,15 @@ public class InvokeAsyncTests extends ThickClientTestBase {
         @Override
         public V process(MutableEntry<K, V> entry, Object... arguments) throws EntryProcessorException {
             return entry.getValue();
+        }
+    }
+
+    private static class RemovingProcessor<K, V> implements EntryProcessor<K, V, Void> {
+
+        @Override
+        public Void process(MutableEntry<K, V> entry, Object... arguments) throws EntryProcessorException {
+            entry.remove();
+            return null;
         }
     }
 

@@ -27,6 +27,7 @@ import javax.cache.Cache;
 import org.apache.commons.collections4.IteratorUtils;
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.CacheEntry;
 import org.apache.ignite.cache.CachePeekMode;
@@ -51,6 +52,23 @@ import org.junit.jupiter.params.provider.MethodSource;
  * through one that allows them.
  */
 public class ThickCacheAdapterTest {
+
+    /** A value class with a field named like the SQL keyword YEAR. */
+    public static class Car {
+        String make;
+        int year;
+    }
+
+    /** A value class with final fields and no default constructor. */
+    public static class Point {
+        private final int x;
+        private final int y;
+
+        Point(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
 
     /**
      * Shared suite. Subclasses pick only the allowExtraFields() flag, and each test gets a new
@@ -350,6 +368,20 @@ public class ThickCacheAdapterTest {
         }
 
         @Test
+        void fieldNamedLikeSqlKeyword(TestInfo info) {
+            String cacheName = "CarCache" + Math.abs(info.hashCode());
+            tableTypeRegistry.registerTypesForTable(cacheName, typeHints(Integer.class, Car.class));
+            IgniteCache<Integer, Car> cars = client.createCache(cacheName);
+            Car car = new Car();
+            car.make = "Seat";
+            car.year = 1999;
+
+            cars.put(1, car);
+
+            assertThat(cars.get(1)).usingRecursiveComparison().isEqualTo(car);
+        }
+
+        @Test
         void iterator() {
             // Setup
             assumeTrue(() -> {
@@ -562,6 +594,20 @@ public class ThickCacheAdapterTest {
         @Override
         protected boolean allowExtraFields() {
             return false;
+        }
+
+        @Test
+        void finalFieldsWithoutDefaultConstructor(TestInfo info) {
+            String cacheName = "PointCache" + Math.abs(info.hashCode());
+            tableTypeRegistry.registerTypesForTable(cacheName, typeHints(Integer.class, Point.class));
+            try (Ignite adapter = IgniteAdapter.builder(AI3_CLUSTER.clientBuilder().build())
+                    .tableTypeRegistry(tableTypeRegistry).allowNonDefaultConstructors(true).build()) {
+                IgniteCache<Integer, Point> points = adapter.createCache(cacheName);
+
+                points.put(1, new Point(3, 4));
+
+                assertThat(points.get(1)).usingRecursiveComparison().isEqualTo(new Point(3, 4));
+            }
         }
 
     }

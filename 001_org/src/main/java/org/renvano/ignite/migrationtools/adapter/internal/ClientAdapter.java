@@ -185,10 +185,15 @@ public class ClientAdapter {
             columns.put(EXTRA_COLUMN, "VARBINARY");
         }
         return "CREATE TABLE " + tableName(name).toCanonicalForm() + " ("
-                + columns.entrySet().stream().map(e -> IgniteNameUtils.quoteIfNeeded(e.getKey()) + " " + e.getValue())
+                + columns.entrySet().stream().map(e -> quoted(e.getKey()) + " " + e.getValue())
                         .collect(Collectors.joining(", "))
-                + ", PRIMARY KEY (" + keyColumns.keySet().stream().map(IgniteNameUtils::quoteIfNeeded).collect(Collectors.joining(", "))
+                + ", PRIMARY KEY (" + keyColumns.keySet().stream().map(ClientAdapter::quoted).collect(Collectors.joining(", "))
                 + "))";
+    }
+
+    /** A column name in quotes, so a name that is an SQL keyword, such as YEAR, is still a column. */
+    private static String quoted(String column) {
+        return '"' + column + '"';
     }
 
     /**

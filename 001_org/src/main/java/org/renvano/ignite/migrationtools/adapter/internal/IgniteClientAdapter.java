@@ -107,9 +107,9 @@ public class IgniteClientAdapter implements IgniteClient {
     }
 
     /**
-     * The argument is modified in place: null query entities become an empty array, and plugin
-     * configurations are always replaced by an empty array. Callers see these changes on their own
-     * object.
+     * Copies the Ignite 2 client configuration's properties, plugin configurations included, into a
+     * cache configuration. The argument is modified in place: null query entities become an empty
+     * array, and callers see this change on their own object.
      */
     private static <K, V> CacheConfiguration<K, V> convert(ClientCacheConfiguration ccfg) {
         var c = new CacheConfiguration<K, V>();

@@ -6,13 +6,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.reflect.ConstructorUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.ignite.compute.ComputeJob;
 import org.apache.ignite.compute.JobExecutionContext;
 import org.apache.ignite.marshalling.Marshaller;
+import org.apache.ignite.sql.ColumnMetadata;
+import org.apache.ignite.sql.ResultSet;
+import org.apache.ignite.sql.SqlRow;
 import org.apache.ignite.table.KeyValueView;
 import org.apache.ignite.table.Tuple;
 import org.codehaus.plexus.classworlds.ClassWorld;
@@ -85,9 +91,14 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
             Object ret = MethodUtils.invokeMethod(processorInstance, "process", mutableEntry, remainingArgs);
             System.out.println("Finished executing processor");
 
-            // Save the new entry in the table
-            Tuple newValue = this.unwrapTupleFromBinaryObject(valueTuple, MethodUtils.invokeMethod(mutableEntry, "getValue"));
-            table.put(null, keyTuple, newValue);
+            // Save the new entry in the table, or delete it when the processor removed it
+            Object newValue = MethodUtils.invokeMethod(mutableEntry, "getValue");
+            if ((boolean) MethodUtils.invokeMethod(mutableEntry, "isRemoved")) {
+                table.remove(null, keyTuple);
+            } else if (newValue != null) {
+                Supplier<Tuple> columns = () -> valueTuple != null ? valueTuple : valueColumn(context, tableName, keyTuple);
+                table.put(null, keyTuple, this.unwrapTupleFromBinaryObject(columns, newValue));
+            }
 
             return ret;
         } catch (Exception ex) {
@@ -110,8 +121,25 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         return new JdkJobMarshaller<>(getClass().getClassLoader());
     }
 
-    private Object wrapTupleInBinaryObject(Tuple tuple) {
-        if (tuple.columnCount() == 1) {
+    /**
+     * The value column of a table with one, as the table names it, for a key that had no row; a
+     * plain value has no column to go to in a table with several.
+     */
+    private static Tuple valueColumn(JobExecutionContext context, String tableName, Tuple keyTuple) {
+        try (ResultSet<SqlRow> rows = context.ignite().sql().execute(null, "SELECT * FROM " + tableName + " LIMIT 0")) {
+            List<String> columns = rows.metadata().columns().stream().map(ColumnMetadata::name)
+                    .filter(name -> keyTuple.columnIndex(name) < 0).collect(Collectors.toList());
+            if (columns.size() != 1) {
+                throw new IllegalStateException("A plain value cannot be stored in " + tableName + ", which has value columns " + columns);
+            }
+            return Tuple.create().set(columns.get(0), null);
+        }
+    }
+
+    private @Nullable Object wrapTupleInBinaryObject(@Nullable Tuple tuple) {
+        if (tuple == null) {
+            return null;
+        } else if (tuple.columnCount() == 1) {
             return tuple.value(0);
         }
 
@@ -124,7 +152,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         }
     }
 
-    private Tuple unwrapTupleFromBinaryObject(Tuple tuple, Object wrappedValue) {
+    private Tuple unwrapTupleFromBinaryObject(Supplier<Tuple> valueColumns, Object wrappedValue) {
         if (TUPLE_BINARY_OBJECT_IMPL.equals(wrappedValue.getClass().getName())) {
             try {
                 // We need to access it using invoke method
@@ -134,6 +162,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
             }
         } else {
             // Single value tuple, we need to set the first column
+            Tuple tuple = valueColumns.get();
             Tuple ret = Tuple.copy(tuple);
             return ret.set(tuple.columnName(0), wrappedValue);
         }
