@@ -117,7 +117,7 @@ public class IgniteAdapterTest {
             CacheConfiguration<Object, Object> cfg = new CacheConfiguration<>(cacheName);
             cfg.setQueryEntities(Collections.singleton(new QueryEntity(String.class, Integer.class)));
 
-            IgniteCache<Object, Object> createdCache = client.createCache(cacheName);
+            IgniteCache<Object, Object> createdCache = client.createCache(cfg);
 
             assertNotNull(createdCache);
 

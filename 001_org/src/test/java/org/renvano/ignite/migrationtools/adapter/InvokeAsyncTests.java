@@ -3,25 +3,33 @@ package org.renvano.ignite.migrationtools.adapter;
 import static org.renvano.ignite.migrationtools.commons.tablemanagement.TableTypeRegistry.typeHints;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.cache.processor.EntryProcessor;
 import javax.cache.processor.EntryProcessorException;
 import javax.cache.processor.MutableEntry;
 
+import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.IgniteException;
 import org.apache.ignite.binary.BinaryObject;
 import org.apache.ignite.binary.BinaryObjectBuilder;
 import org.apache.ignite.lang.IgniteFuture;
+import org.apache.ignite3.deployment.DeploymentUnit;
+import org.renvano.ignite.migrationtools.tests.containers.Ignite3ClusterContainer;
 import org.renvano.ignite.migrationtools.tests.models.SimplePOJO;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 public class InvokeAsyncTests extends ThickClientTestBase {
 
@@ -98,6 +106,50 @@ public class InvokeAsyncTests extends ThickClientTestBase {
         cache.<Integer, BinaryObject>withKeepBinary().invokeAsync(200, new RemovingProcessor<>()).get(10, TimeUnit.SECONDS);
 
         assertFalse(cache.containsKey(200));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void concurrentInvokesLoseNoUpdate(boolean keepBinary) {
+        // The processor's class is in the unit of the compute adapter libs.
+        try (Ignite adapter = IgniteAdapter.builder(AI3_CLUSTER.clientBuilder().build()).tableTypeRegistry(this.tableTypeRegistry)
+                .computeDeploymentUnitsSelector(c -> List.of(new DeploymentUnit(Ignite3ClusterContainer.COMPUTE_ADAPTER_LIBS_UNIT, "1.0.0")))
+                .build()) {
+            IgniteCache<Integer, Integer> cache = adapter.getOrCreateCache("KV_Cache_2");
+            IgniteCache<Integer, Integer> target = keepBinary ? cache.withKeepBinary() : cache;
+            cache.put(7, 0);
+
+            List<IgniteFuture<Integer>> futures = Stream.generate(() -> target.invokeAsync(7, new SlowIncrementProcessor()))
+                    .limit(2).collect(Collectors.toList());
+            long applied = futures.stream().filter(fut -> {
+                try {
+                    fut.get(60, TimeUnit.SECONDS);
+                    return true;
+                } catch (IgniteException e) {
+                    return false;
+                }
+            }).count();
+
+            // An invocation either fails or is counted; none is overwritten by the other.
+            assertTrue(applied > 0);
+            assertEquals(applied, cache.get(7).longValue());
+        }
+    }
+
+    /** Adds one to the value after a pause, so that invocations on one key overlap. */
+    private static class SlowIncrementProcessor implements EntryProcessor<Integer, Integer, Integer> {
+
+        @Override
+        public Integer process(MutableEntry<Integer, Integer> entry, Object... arguments) throws EntryProcessorException {
+            int value = entry.getValue();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new EntryProcessorException(e);
+            }
+            entry.setValue(value + 1);
+            return value + 1;
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -12,6 +14,7 @@ import static org.junit.jupiter.params.provider.Arguments.arguments;
 import static org.renvano.ignite.migrationtools.commons.tablemanagement.TableTypeRegistry.typeHints;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.IgniteException;
 import org.apache.ignite.cache.CacheEntry;
 import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.QueryEntity;
@@ -213,7 +217,7 @@ public class ThickCacheAdapterTest {
             int key = 0;
             assumeTrue(() -> readAfterWrite(key, "TO_DELETE") != null);
             assertFalse(cache.remove(key, "ANOTHER_VALUE"));
-            assumeTrue(cache.containsKey(key));
+            assertTrue(cache.containsKey(key));
         }
 
         @Test
@@ -513,7 +517,7 @@ public class ThickCacheAdapterTest {
 
             @Test
             void getSingleUnkownEntry() {
-                int key = 301;
+                int key = 302;
                 assumeFalse(cache.containsKey(key));
                 // An absent key gives a null entry, not an entry with a null value.
                 assertNull(cache.getEntry(key));
@@ -608,6 +612,16 @@ public class ThickCacheAdapterTest {
 
                 assertThat(points.get(1)).usingRecursiveComparison().isEqualTo(new Point(3, 4));
             }
+        }
+
+        @Test
+        void containsKeysFailsWhenTheChecksFail(TestInfo info) {
+            IgniteCache<Integer, Integer> dropped = client.createCache(new CacheConfiguration<Integer, Integer>(
+                    "DroppedCache" + Math.abs(info.hashCode())).setIndexedTypes(Integer.class, Integer.class));
+            dropped.destroy();
+
+            assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> assertThrows(IgniteException.class, () -> dropped.containsKeys(Set.of(1, 2))));
         }
 
     }

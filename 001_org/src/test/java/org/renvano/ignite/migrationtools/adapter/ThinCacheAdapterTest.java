@@ -241,7 +241,7 @@ public class ThinCacheAdapterTest {
             assumeTrue(() -> readAfterWrite(key, "TO_DELETE") != null);
 
             assertFalse(cache.remove(key, "ANOTHER_VALUE"));
-            assumeTrue(cache.containsKey(key));
+            assertTrue(cache.containsKey(key));
         }
 
         @Test

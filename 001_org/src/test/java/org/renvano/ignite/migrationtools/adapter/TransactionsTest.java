@@ -39,6 +39,19 @@ class TransactionsTest extends ThickClientTestBase {
         assertEquals("COMMITTED", cache.get(2));
 
         try (Transaction tx = txStart()) {
+            cache.removeAll();
+            tx.rollback();
+        }
+        assertEquals("COMMITTED", cache.get(1));
+
+        // Closed with neither commit nor rollback: the transaction is rolled back and its locks go.
+        try (Transaction tx = txStart()) {
+            cache.put(3, "NOT_COMMITTED");
+        }
+        cache.put(3, "AFTER_CLOSE");
+        assertEquals("AFTER_CLOSE", cache.get(3));
+
+        try (Transaction tx = txStart()) {
             assertThrows(CacheException.class, cache::clear);
         }
     }

@@ -24,6 +24,7 @@ import javax.cache.processor.EntryProcessorException;
 import javax.cache.processor.EntryProcessorResult;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.IgniteException;
 import org.apache.ignite.cache.CacheEntry;
 import org.apache.ignite.cache.CacheEntryProcessor;
 import org.apache.ignite.cache.CacheMetrics;
@@ -399,7 +400,14 @@ public abstract class AbstractCacheAdapter<K, V> implements IgniteCache<K, V> {
         for (K key : keys) {
             IgniteFuture<Boolean> f = containsKeyAsync(key);
             f.listen((IgniteInClosure<IgniteFuture<Boolean>> & Serializable) future -> {
-                Boolean hasKey = future.get();
+                Boolean hasKey;
+                try {
+                    hasKey = future.get();
+                } catch (IgniteException e) {
+                    // A failed check fails the whole result, which would otherwise never complete.
+                    ret.completeExceptionally(e);
+                    return;
+                }
                 if (!hasKey) {
                     // CompletableFuture keeps only the first completion, so a later complete(true)
                     // cannot overwrite this false. Example: with keys {a, b}, a missing and b

@@ -219,9 +219,7 @@ public class CacheAdapter<K, V> {
     }
 
     public CompletableFuture<Void> removeAll() {
-        // No transaction from the supplier is passed, so the delete runs outside any current
-        // transaction.
-        return this.sql.executeAsync(null, "DELETE FROM " + clientTable.name() + ";")
+        return this.sql.executeAsync(this.txSupplier.get(), "DELETE FROM " + clientTable.name() + ";")
                 .thenAccept(rs -> {});
     }
 

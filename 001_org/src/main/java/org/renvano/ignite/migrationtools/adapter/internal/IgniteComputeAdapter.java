@@ -62,9 +62,9 @@ public class IgniteComputeAdapter implements IgniteCompute {
                     // including a blank line, stops the whole load.
                     int idx = line.lastIndexOf(':');
                     if (idx == -1) {
-                        // Wrapped because initialize() may only throw ConcurrentException; the
-                        // constructor turns it into IllegalStateException.
-                        throw new ConcurrentException(new IllegalStateException("Malformed dependency unit entry: " + line));
+                        // Wrapped below as ConcurrentException, which takes only checked causes;
+                        // the constructor turns it into IllegalStateException.
+                        throw new IOException("Malformed dependency unit entry: " + line);
                     }
 
                     String name = line.substring(0, idx);

@@ -21,6 +21,7 @@ import org.apache.ignite.sql.ResultSet;
 import org.apache.ignite.sql.SqlRow;
 import org.apache.ignite.table.KeyValueView;
 import org.apache.ignite.table.Tuple;
+import org.apache.ignite.tx.Transaction;
 import org.codehaus.plexus.classworlds.ClassWorld;
 import org.codehaus.plexus.classworlds.realm.ClassRealm;
 import org.codehaus.plexus.classworlds.realm.DuplicateRealmException;
@@ -75,7 +76,10 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         Object[] remainingArgs = Arrays.copyOfRange(args, 2 * numPkArgs + 3, args.length);
 
         KeyValueView<Tuple, Tuple> table = context.ignite().tables().table(tableName).keyValueView();
-        Tuple valueTuple = table.get(null, keyTuple);
+        // One transaction from the read to the write, so a processor running beside this one on
+        // the same key cannot overwrite its update unseen.
+        Transaction tx = context.ignite().transactions().begin();
+        Tuple valueTuple = table.get(tx, keyTuple);
 
         try {
             Object processorInstance = createProcessor(processClassName);
@@ -94,14 +98,16 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
             // Save the new entry in the table, or delete it when the processor removed it
             Object newValue = MethodUtils.invokeMethod(mutableEntry, "getValue");
             if ((boolean) MethodUtils.invokeMethod(mutableEntry, "isRemoved")) {
-                table.remove(null, keyTuple);
+                table.remove(tx, keyTuple);
             } else if (newValue != null) {
                 Supplier<Tuple> columns = () -> valueTuple != null ? valueTuple : valueColumn(context, tableName, keyTuple);
-                table.put(null, keyTuple, this.unwrapTupleFromBinaryObject(columns, newValue));
+                table.put(tx, keyTuple, this.unwrapTupleFromBinaryObject(columns, newValue));
             }
+            tx.commit();
 
             return ret;
         } catch (Exception ex) {
+            tx.rollback();
             throw new RuntimeException(ex);
         }
     }

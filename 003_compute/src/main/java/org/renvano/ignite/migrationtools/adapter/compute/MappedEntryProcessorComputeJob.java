@@ -3,6 +3,7 @@ package org.renvano.ignite.migrationtools.adapter.compute;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
@@ -12,6 +13,7 @@ import org.apache.ignite.compute.ComputeJob;
 import org.apache.ignite.compute.JobExecutionContext;
 import org.apache.ignite.marshalling.Marshaller;
 import org.apache.ignite.table.KeyValueView;
+import org.apache.ignite.tx.Transaction;
 import org.jetbrains.annotations.Nullable;
 
 public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object> {
@@ -19,7 +21,10 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
     private static EntryProcessor createEntryProcessor(String className) {
         try {
             Class<?> processorKlass = Class.forName(className);
-            return (EntryProcessor) processorKlass.getDeclaredConstructor().newInstance();
+            // A processor is often a private nested class, whose constructor is private too.
+            Constructor<?> constructor = processorKlass.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return (EntryProcessor) constructor.newInstance();
         } catch (RuntimeException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -48,18 +53,27 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
         KeyValueView<Object, Object> table = context.ignite().tables().table(tableName).keyValueView((Class<Object>) keyClass, (Class<Object>) valueClass);
 
         Object key = this.deserializeObject(keyPayload);
-        Object value = table.get(null, key);
+        // One transaction from the read to the write, so a processor running beside this one on
+        // the same key cannot overwrite its update unseen.
+        Transaction tx = context.ignite().transactions().begin();
+        try {
+            Object value = table.get(tx, key);
 
-        javax.cache.processor.EntryProcessor processorInstance = createEntryProcessor(processClassName);
-        GenericEntry mutableEntry = new GenericEntry(key, value);
-        Object ret = processorInstance.process(mutableEntry, remainingArgs);
+            javax.cache.processor.EntryProcessor processorInstance = createEntryProcessor(processClassName);
+            GenericEntry mutableEntry = new GenericEntry(key, value);
+            Object ret = processorInstance.process(mutableEntry, remainingArgs);
 
-        if (mutableEntry.isRemoved()) {
-            table.remove(null, key);
-        } else if (mutableEntry.getValue() != null) {
-            table.put(null, key, mutableEntry.getValue());
+            if (mutableEntry.isRemoved()) {
+                table.remove(tx, key);
+            } else if (mutableEntry.getValue() != null) {
+                table.put(tx, key, mutableEntry.getValue());
+            }
+            tx.commit();
+            return ret;
+        } finally {
+            // A no-op after the commit; after a failure it releases the key.
+            tx.rollback();
         }
-        return ret;
     }
 
     private <T> T deserializeObject(byte[] payload) {

@@ -30,7 +30,7 @@ public class TransformedCursor<R, T> implements QueryCursor<T> {
 
     @Override
     public void close() {
-        // NOP
+        this.base.close();
     }
 
     @Override

@@ -180,12 +180,14 @@ public class Ignite2TransactionAdapter implements org.apache.ignite.IgniteTransa
             throw new UnsupportedOperationException();
         }
 
-        /** Only unbinds the transaction from the current thread. */
+        /** Rolls back the transaction unless it has ended, and unbinds it from the current thread. */
         @Override
         public void close() throws IgniteException {
             // This touches only the calling thread's slot, so closing from a thread other than the
             // starter leaves the starter's binding in place.
             Ignite2TransactionAdapter.this.threadLocalTx.set(null);
+            // A no-op once commit or rollback has ended the transaction.
+            this.actual.rollback();
         }
 
         @Override
