@@ -79,9 +79,9 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         // One transaction from the read to the write, so a processor running beside this one on
         // the same key cannot overwrite its update unseen.
         Transaction tx = context.ignite().transactions().begin();
-        Tuple valueTuple = table.get(tx, keyTuple);
 
         try {
+            Tuple valueTuple = table.get(tx, keyTuple);
             Object processorInstance = createProcessor(processClassName);
             Object keyObject = this.wrapTupleInBinaryObject(keyTuple);
             Object valueObj = this.wrapTupleInBinaryObject(valueTuple);
