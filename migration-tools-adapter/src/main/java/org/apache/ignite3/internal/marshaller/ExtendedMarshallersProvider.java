@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The client's marshaller provider, extended with ExtendedPojoMapper: its __EXTRA__ column is
- * written and read through ExtraFieldsAccesor, and its objects are created by its factory. Other
+ * written and read through ExtraFieldsAccessor, and its objects are created by its factory. Other
  * mappers get the client's own marshallers.
  */
 public class ExtendedMarshallersProvider extends ReflectionMarshallersProvider {
@@ -68,7 +68,7 @@ public class ExtendedMarshallersProvider extends ReflectionMarshallersProvider {
             MarshallerColumn col = cols[i];
             String fieldName = mapper.fieldForColumn(col.name());
             if ("__EXTRA__".equals(col.name())) {
-                accessors[i] = new ExtraFieldsAccesor(mapper.extraFields(), i, col.type());
+                accessors[i] = new ExtraFieldsAccessor(mapper.extraFields(), i, col.type());
             } else if (fieldName == null) {
                 accessors[i] = FieldAccessor.noopAccessor(col);
             } else {

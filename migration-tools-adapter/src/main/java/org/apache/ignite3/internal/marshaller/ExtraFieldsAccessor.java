@@ -21,13 +21,13 @@ import org.jetbrains.annotations.Nullable;
  * Lets POJO fields that map to no table column survive a round trip by packing them into one JSON
  * byte value for a single column and unpacking them on read.
  */
-public class ExtraFieldsAccesor extends FieldAccessor {
+public class ExtraFieldsAccessor extends FieldAccessor {
 
     private final Map<Field, String> unmappedFields;
 
     private final ObjectMapper objectMapper;
 
-    public ExtraFieldsAccesor(Map<Field, String> unmappedFields, int colIdx, BinaryMode mode) {
+    public ExtraFieldsAccessor(Map<Field, String> unmappedFields, int colIdx, BinaryMode mode) {
         super(colIdx, mode);
         this.unmappedFields = unmappedFields;
         this.objectMapper = new ObjectMapper();
@@ -45,13 +45,10 @@ public class ExtraFieldsAccesor extends FieldAccessor {
         for (Map.Entry<Field, String> entry : this.unmappedFields.entrySet()) {
             Field field = entry.getKey();
             String fieldName = entry.getValue();
-            Object val = FieldUtils.readField(field, o);
-            values.put(fieldName, val);
+            values.put(fieldName, FieldUtils.readField(field, o));
         }
 
-        byte[] data = this.objectMapper.writeValueAsBytes(values);
-
-        writer.writeBytes(data);
+        writer.writeBytes(this.objectMapper.writeValueAsBytes(values));
     }
 
     Object read(MarshallerReader marshallerReader) {
