@@ -63,8 +63,7 @@ public class ExtendedMapperBuilder<T> {
      * earlier entry.
      */
     public ExtendedMapperBuilder<T> mapExtraField(Field field) {
-        String columnName = field.getName();
-        this.extraFields.put(field, columnName);
+        this.extraFields.put(field, field.getName());
         return this;
     }
 

@@ -199,17 +199,17 @@ public class IgniteClusterAdapter implements IgniteCluster {
     }
 
     @Override
-    public boolean disableWal(String s) throws IgniteException {
+    public boolean disableWal(String cacheName) throws IgniteException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean enableWal(String s) throws IgniteException {
+    public boolean enableWal(String cacheName) throws IgniteException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isWalEnabled(String s) {
+    public boolean isWalEnabled(String cacheName) {
         throw new UnsupportedOperationException();
     }
 

@@ -69,8 +69,7 @@ public class IgniteComputeAdapter implements IgniteCompute {
 
                     String name = line.substring(0, idx);
                     String version = line.substring(idx + 1);
-                    DeploymentUnit depUnit = new DeploymentUnit(name, version);
-                    ret.add(depUnit);
+                    ret.add(new DeploymentUnit(name, version));
                 }
 
                 return ret;
@@ -151,7 +150,7 @@ public class IgniteComputeAdapter implements IgniteCompute {
     }
 
     @Override
-    public IgniteFuture<Void> affinityRunAsync(Collection<String> cacheName, Object affinityKey, IgniteRunnable igniteRunnable) throws IgniteException {
+    public IgniteFuture<Void> affinityRunAsync(Collection<String> cacheNames, Object affinityKey, IgniteRunnable igniteRunnable) throws IgniteException {
         throw new UnsupportedOperationException();
     }
 
@@ -397,12 +396,12 @@ public class IgniteComputeAdapter implements IgniteCompute {
     }
 
     @Override
-    public IgniteCompute withName(String s) {
+    public IgniteCompute withName(String taskName) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public IgniteCompute withTimeout(long l) {
+    public IgniteCompute withTimeout(long timeout) {
         throw new UnsupportedOperationException();
     }
 
@@ -427,7 +426,7 @@ public class IgniteComputeAdapter implements IgniteCompute {
     }
 
     @Override
-    public void undeployTask(String s) throws IgniteException {
+    public void undeployTask(String taskName) throws IgniteException {
         throw new UnsupportedOperationException();
     }
 
@@ -447,7 +446,7 @@ public class IgniteComputeAdapter implements IgniteCompute {
     }
 
     @Override
-    public IgniteCompute withExecutor(String s) {
+    public IgniteCompute withExecutor(String name) {
         throw new UnsupportedOperationException();
     }
 }

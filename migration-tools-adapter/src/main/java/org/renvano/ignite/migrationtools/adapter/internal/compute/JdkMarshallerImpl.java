@@ -36,8 +36,7 @@ public class JdkMarshallerImpl<T> implements Marshaller<T, byte[]> {
         try (
                 ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(raw));
         ) {
-            Object o = ois.readObject();
-            return (T) o;
+            return (T) ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new UnsupportedObjectTypeMarshallingException("Error while unmarshalling object", e);
         }

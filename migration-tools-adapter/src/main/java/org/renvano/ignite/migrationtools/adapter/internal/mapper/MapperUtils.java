@@ -68,14 +68,13 @@ public class MapperUtils {
             ClientSchema latestSchema,
             Class<?> klass,
             TuplePart tuplePart,
-            Map<String, String> fieldNameToColumnsMapping) throws UnableToCreateMapperException {
+            Map<String, String> columnToFieldNameMapping) throws UnableToCreateMapperException {
 
         // Check first if the class is a natively supported type.
         if (Mapper.nativelySupported(klass)) {
             var columns = latestSchema.columns(tuplePart);
             assert columns.length == 1;
-            String columnName = columns[0].name();
-            return Mapper.of(klass, columnName);
+            return Mapper.of(klass, columns[0].name());
         }
 
         if (klass.isArray() || Collection.class.isAssignableFrom(klass) || klass == Object.class) {
@@ -93,11 +92,11 @@ public class MapperUtils {
                 continue;
             }
 
-            String fieldName = fieldNameToColumnsMapping.entrySet().stream()
+            String fieldName = columnToFieldNameMapping.entrySet().stream()
                     .filter(e -> e.getKey().equalsIgnoreCase(c.name()))
                     .map(Map.Entry::getValue)
                     .findFirst()
-                    .orElseThrow(() -> new UnableToCreateMapperException("Could not find fieldname mapping for column '" + c.name() + "' in " + fieldNameToColumnsMapping.keySet()));
+                    .orElseThrow(() -> new UnableToCreateMapperException("Could not find fieldname mapping for column '" + c.name() + "' in " + columnToFieldNameMapping.keySet()));
 
             // Evict the field from the inspected list
             InspectedField field = null;

@@ -39,17 +39,17 @@ public class QueryTransformer  implements SqlVisitor<Object> {
 
   private final String tableName;
   private final String ai2Schema;
-  private final String ai2CacheName;
+  private final String ai2TableName;
 
   private final Deque<Boolean> ctxStack;
 
   private boolean hasRefTo_Key = false;
   private boolean hasRefTo_Val = false;
 
-  public QueryTransformer(String tableName, String ai2Schema, String ai2CacheName) {
+  public QueryTransformer(String tableName, String ai2Schema, String ai2TableName) {
     this.tableName = tableName;
     this.ai2Schema = ai2Schema;
-    this.ai2CacheName = ai2CacheName;
+    this.ai2TableName = ai2TableName;
 
     this.ctxStack = new ArrayDeque<>();
     this.ctxStack.add(true);
@@ -72,20 +72,16 @@ public class QueryTransformer  implements SqlVisitor<Object> {
 
     SqlKind kind = call.getKind();
     if (SqlKind.SELECT.equals(kind)) {
-      SqlSelect selectCall = (SqlSelect) call;
-      tableSubgraphRoot = selectCall.getFrom();
+      tableSubgraphRoot = ((SqlSelect) call).getFrom();
       operandCount--;
     } else if (SqlKind.DELETE.equals(kind)) {
-      SqlDelete casted = (SqlDelete) call;
-      tableSubgraphRoot = casted.getTargetTable();
+      tableSubgraphRoot = ((SqlDelete) call).getTargetTable();
       operandCount--;
     } else if (SqlKind.INSERT.equals(kind)) {
-      SqlInsert casted = (SqlInsert) call;
-      tableSubgraphRoot = casted.getTargetTable();
+      tableSubgraphRoot = ((SqlInsert) call).getTargetTable();
       operandCount--;
     } else if (SqlKind.UPDATE.equals(kind)) {
-      SqlUpdate casted = (SqlUpdate) call;
-      tableSubgraphRoot = casted.getTargetTable();
+      tableSubgraphRoot = ((SqlUpdate) call).getTargetTable();
       operandCount--;
     }
 
@@ -136,11 +132,11 @@ public class QueryTransformer  implements SqlVisitor<Object> {
 
     if (!this.ctxStack.element()) {
       @Nullable String schema = headIdx == 1 ? identifier.names.get(0) : null;
-      String tableName = identifier.names.get(headIdx);
+      String refTableName = identifier.names.get(headIdx);
 
       if (
         (schema == null || this.ai2Schema.equals(schema)) &&
-          tableName.equalsIgnoreCase(this.ai2CacheName)
+          refTableName.equalsIgnoreCase(this.ai2TableName)
       ) {
         // The Ignite 2 schema does not exist in Ignite 3: the table is named alone, in the default schema.
         ret = new SqlIdentifier(this.tableName, identifier.getParserPosition());
