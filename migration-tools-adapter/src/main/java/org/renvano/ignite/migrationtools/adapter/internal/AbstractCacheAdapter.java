@@ -364,11 +364,9 @@ public abstract class AbstractCacheAdapter<K, V> implements IgniteCache<K, V> {
         // shorter than the key set, and it follows the map's iteration order, not the request's.
         return this.getAllAsync(keys).chain(
                 (IgniteClosure<IgniteFuture<Map<K, V>>, Collection<CacheEntry<K, V>>> & Serializable) future -> {
-                    Collection<CacheEntry<K, V>> collColl = future.get().entrySet().stream()
-                            .map(e -> (CacheEntry<K, V>) new MyCacheEntry(e.getKey(), e.getValue()))
+                    return future.get().entrySet().stream()
+                            .map(e -> new MyCacheEntry(e.getKey(), e.getValue()))
                             .collect(Collectors.toList());
-
-                    return collColl;
                 });
     }
 
@@ -443,9 +441,9 @@ public abstract class AbstractCacheAdapter<K, V> implements IgniteCache<K, V> {
     }
 
     @Override
-    public <T> T invoke(K key, EntryProcessor<K, V, T> entryProcessor, Object... objects)
+    public <T> T invoke(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments)
             throws EntryProcessorException {
-        return this.invokeAsync(key, entryProcessor, objects).get();
+        return this.invokeAsync(key, entryProcessor, arguments).get();
     }
 
     @Override public <T> T invoke(K key, CacheEntryProcessor<K, V, T> entryProcessor,

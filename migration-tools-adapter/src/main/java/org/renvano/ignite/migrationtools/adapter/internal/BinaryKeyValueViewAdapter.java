@@ -220,12 +220,10 @@ public class BinaryKeyValueViewAdapter<K, V> extends AbstractCacheAdapter<K, V> 
                 .resultMarshaller(new JdkMarshallerImpl<>())
                 .build();
 
-        // Unchecked double cast: the job's result is treated as T without a check, so a type
+        // Unchecked cast: the job's result is treated as T without a check, so a type
         // mismatch surfaces as ClassCastException only where the value is used.
-        CompletableFuture<T> r = (CompletableFuture<T>) (CompletableFuture<?>) this.compute
-                .executeAsync(target, jobDescriptor, params.toArray());
-
-        return new IgniteFutureAdapter<>(r);
+        return new IgniteFutureAdapter<>((CompletableFuture<T>) this.compute
+                .executeAsync(target, jobDescriptor, params.toArray()));
     }
 
     @Override public void destroy() {

@@ -132,9 +132,7 @@ public class CacheAdapter<K, V> {
 
     public String getName() {
         // Returns the unqualified object name. destroy() also relies on this name.
-        String qualifiedNameStr = this.clientTable.name();
-        QualifiedName qualifiedName = QualifiedName.parse(qualifiedNameStr);
-        return qualifiedName.objectName();
+        return QualifiedName.parse(this.clientTable.name()).objectName();
     }
 
     public CompletableFuture<V> get(K key) {
@@ -361,7 +359,7 @@ public class CacheAdapter<K, V> {
             return sql.executeAsync(this.txSupplier.get(), stm)
                     .thenApply(SyncResultSetAdapter::new)
                     .thenCombine(clientSchemaFut, (rs, schemaCtx) ->
-                            (QueryCursor<Cache.Entry<K, V>>) new ScanQueryCursor<K, V>(
+                            new ScanQueryCursor<K, V>(
                                     rs,
                                     schemaCtx.getLeft(),
                                     schemaCtx.getMiddle(),

@@ -35,6 +35,7 @@ import org.apache.ignite.client.IgniteClientFuture;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.internal.client.thin.IgniteClientFutureImpl;
 import org.apache.ignite.plugin.CachePluginConfiguration;
+import org.apache.ignite3.lang.ErrorGroups;
 import org.apache.ignite3.lang.IgniteException;
 import org.apache.ignite3.lang.TableNotFoundException;
 import org.jetbrains.annotations.Nullable;
@@ -140,11 +141,10 @@ public class IgniteClientAdapter implements IgniteClient {
                 // Only an IgniteException with this code in the SQL group has its message parsed.
                 // The duplicate-table text becomes a "cache already started" error naming the
                 // table. The missing-table text becomes "Cache does not exist".
-                if (ignEx.code() == 262148 && "SQL".equals(ignEx.groupName())) {
+                if (ignEx.code() == ErrorGroups.Sql.STMT_VALIDATION_ERR && "SQL".equals(ignEx.groupName())) {
                     var matcher = TABLE_ALREADY_EXISTS_EXCEPTION_PATTERN.matcher(ignEx.getMessage());
                     if (matcher.find()) {
-                        var tableNameStr = matcher.group("tableName");
-                        throw new ClientException("Failed to start cache (a cache with the same name is already started): " + tableNameStr, ex);
+                        throw new ClientException("Failed to start cache (a cache with the same name is already started): " + matcher.group("tableName"), ex);
                     }
 
                     matcher = TABLE_NOT_FOUND_EXCEPTION_PATTERN.matcher(ignEx.getMessage());
@@ -202,7 +202,7 @@ public class IgniteClientAdapter implements IgniteClient {
     public <K, V> IgniteClientFuture<ClientCache<K, V>> getOrCreateCacheAsync(String name) throws ClientException {
         var cfg = new CacheConfiguration<K, V>().setName(name);
         return wrapFuture(base.getOrCreateCache(cfg)
-                .thenApply(base -> new ThinClientCacheAdapter<K, V>(base)))
+                .thenApply(cache -> new ThinClientCacheAdapter<K, V>(cache)))
                 ;
     }
 
@@ -214,7 +214,7 @@ public class IgniteClientAdapter implements IgniteClient {
     @Override
     public <K, V> IgniteClientFuture<ClientCache<K, V>> getOrCreateCacheAsync(ClientCacheConfiguration cfg) throws ClientException {
         return wrapFuture(base.<K, V>getOrCreateCache(convert(cfg))
-                .thenApply(base ->new ThinClientCacheAdapter<K, V>(base)))
+                .thenApply(cache ->new ThinClientCacheAdapter<K, V>(cache)))
                 ;
     }
 
@@ -224,7 +224,7 @@ public class IgniteClientAdapter implements IgniteClient {
      */
     @Override
     public <K, V> ClientCache<K, V> cache(String name) {
-        var cache = (CacheAdapter<K, V>) base.cache(name);
+        var cache = base.<K, V>cache(name);
         if (cache != null) {
             return new ThinClientCacheAdapter<>(cache);
         } else {
@@ -249,27 +249,27 @@ public class IgniteClientAdapter implements IgniteClient {
         var cfg = new CacheConfiguration<K, V>().setName(name);
         // This blocks on the raw future, so failures skip wrapFuture and arrive as ClientException
         // wrapping the ExecutionException.
-        return block(base.createCache(cfg).thenApply(base -> new ThinClientCacheAdapter<K, V>(base)));
+        return block(base.createCache(cfg).thenApply(cache -> new ThinClientCacheAdapter<K, V>(cache)));
     }
 
     @Override
     public <K, V> IgniteClientFuture<ClientCache<K, V>> createCacheAsync(String name) throws ClientException {
         var cfg = new CacheConfiguration<K, V>().setName(name);
         return wrapFuture(base.createCache(cfg)
-                .thenApply(base -> new ThinClientCacheAdapter<K, V>(base)));
+                .thenApply(cache -> new ThinClientCacheAdapter<K, V>(cache)));
     }
 
     @Override
     public <K, V> ClientCache<K, V> createCache(ClientCacheConfiguration cfg) throws ClientException {
         // As with createCache(String), there is no wrapFuture translation, and convert modifies
         // cfg.
-        return block(base.<K, V>createCache(convert(cfg)).thenApply(base -> new ThinClientCacheAdapter<K, V>(base)));
+        return block(base.<K, V>createCache(convert(cfg)).thenApply(cache -> new ThinClientCacheAdapter<K, V>(cache)));
     }
 
     @Override
     public <K, V> IgniteClientFuture<ClientCache<K, V>> createCacheAsync(ClientCacheConfiguration cfg) throws ClientException {
         return wrapFuture(base.<K, V>createCache(convert(cfg))
-                .thenApply(base -> new ThinClientCacheAdapter<K, V>(base)));
+                .thenApply(cache -> new ThinClientCacheAdapter<K, V>(cache)));
     }
 
     @Override

@@ -198,7 +198,6 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
         return wrapFuture(base.clearAll(keys));
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public <T> IgniteFuture<T> invokeAsync(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments)
             throws TransactionException {
@@ -249,8 +248,7 @@ public class MappedKeyValueViewAdapterImpl<K, V> extends AbstractCacheAdapter<K,
                 .build();
 
         // The parameter list is flattened into one Object[] argument for the job.
-        CompletableFuture<T> fut = this.compute.executeAsync(target, jobDescriptor, params.toArray());
-        return new IgniteFutureAdapter<>(fut);
+        return new IgniteFutureAdapter<>(this.compute.executeAsync(target, jobDescriptor, params.toArray()));
     }
 
     @Override

@@ -50,8 +50,7 @@ class ScanQueryCursor<K, V> implements QueryCursor<Cache.Entry<K, V>> {
         List<Cache.Entry<K, V>> ret = new ArrayList<>();
         var iter = iterator();
         while (iter.hasNext()) {
-            var e = iter.next();
-            ret.add(e);
+            ret.add(iter.next());
         }
         return ret;
     }
@@ -94,8 +93,7 @@ class ScanQueryCursor<K, V> implements QueryCursor<Cache.Entry<K, V>> {
     private Cache.Entry<K, V> rowToEntry(SqlRow row) {
         // The row must expose its binary tuple; any other SqlRow type fails here with
         // ClassCastException.
-        var tupleContainer = (BinaryTupleContainer) row;
-        BinaryTupleReader binaryTupleReader = tupleContainer.binaryTuple();
+        BinaryTupleReader binaryTupleReader = ((BinaryTupleContainer) row).binaryTuple();
         K k;
         {
             try {

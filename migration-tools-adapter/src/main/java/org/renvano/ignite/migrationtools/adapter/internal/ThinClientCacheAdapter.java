@@ -313,19 +313,19 @@ public class ThinClientCacheAdapter<K, V> implements ClientCache<K, V> {
      * Entry processors are not supported. All four invoke variants throw, including the async
      * ones, which throw before any future is returned.
      */
-    public <T> T invoke(K k, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws EntryProcessorException, ClientException {
+    public <T> T invoke(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments) throws EntryProcessorException, ClientException {
         throw new UnsupportedOperationException();
     }
 
-    public <T> IgniteClientFuture<T> invokeAsync(K k, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+    public <T> IgniteClientFuture<T> invokeAsync(K key, EntryProcessor<K, V, T> entryProcessor, Object... arguments) throws ClientException {
         throw new UnsupportedOperationException();
     }
 
-    public <T> Map<K, EntryProcessorResult<T>> invokeAll(Set<? extends K> set, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+    public <T> Map<K, EntryProcessorResult<T>> invokeAll(Set<? extends K> keys, EntryProcessor<K, V, T> entryProcessor, Object... arguments) throws ClientException {
         throw new UnsupportedOperationException();
     }
 
-    public <T> IgniteClientFuture<Map<K, EntryProcessorResult<T>>> invokeAllAsync(Set<? extends K> set, EntryProcessor<K, V, T> entryProcessor, Object... objects) throws ClientException {
+    public <T> IgniteClientFuture<Map<K, EntryProcessorResult<T>>> invokeAllAsync(Set<? extends K> keys, EntryProcessor<K, V, T> entryProcessor, Object... arguments) throws ClientException {
         throw new UnsupportedOperationException();
     }
 
