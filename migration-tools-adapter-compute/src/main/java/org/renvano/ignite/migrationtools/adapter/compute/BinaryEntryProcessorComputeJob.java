@@ -4,7 +4,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -36,7 +35,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         // The realm with all the classes needed to execute
         ClassWorld world = new ClassWorld();
         try {
-            ClassRealm parentRealm = world.newRealm("parent-realm", BinaryEntryProcessorComputeJob.class.getClassLoader(), string -> "org.apache.ignite.table.Tuple".equals(string));
+            ClassRealm parentRealm = world.newRealm("parent-realm", BinaryEntryProcessorComputeJob.class.getClassLoader(), name -> "org.apache.ignite.table.Tuple".equals(name));
 
             // Create realm with ignite.2 classes
             String baseFolder = System.getenv("IGNITE_INTERFACE_ADAPTER_COMPUTE_FOLDER");
@@ -46,8 +45,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
             ignite2Realm = world.newRealm("ignite-2-realm", null);
             File base = new File(baseFolder);
             for (File jarFile : base.listFiles((dir, name) -> name.endsWith(".jar"))) {
-                URL url = jarFile.toURI().toURL();
-                ignite2Realm.addURL(url);
+                ignite2Realm.addURL(jarFile.toURI().toURL());
             }
 
             ignite2Realm.setParentRealm(parentRealm);
@@ -57,15 +55,15 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         }
     }
 
-    private static Object createProcessor(String processClassName) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
-        Class<?> processorKlass = ignite2Realm.loadClass(processClassName);
+    private static Object createProcessor(String processorClassName) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
+        Class<?> processorKlass = ignite2Realm.loadClass(processorClassName);
         Constructor<?> constructor = processorKlass.getDeclaredConstructor();
         constructor.setAccessible(true);
         return constructor.newInstance();
     }
 
     public Object execute(JobExecutionContext context, Object... args) {
-        String processClassName = (String) args[0];
+        String processorClassName = (String) args[0];
         String tableName = (String) args[1];
         int numPkArgs = (int) args[2];
         Tuple keyTuple = Tuple.create(numPkArgs);
@@ -82,13 +80,13 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
 
         try {
             Tuple valueTuple = table.get(tx, keyTuple);
-            Object processorInstance = createProcessor(processClassName);
+            Object processorInstance = createProcessor(processorClassName);
             Object keyObject = this.wrapTupleInBinaryObject(keyTuple);
             Object valueObj = this.wrapTupleInBinaryObject(valueTuple);
 
             // Create the mutable entry
-            Class<?> entry = ignite2Realm.loadClass("org.renvano.ignite.migrationtools.adapter.compute.GenericEntry");
-            Object mutableEntry = ConstructorUtils.invokeConstructor(entry, keyObject, valueObj);
+            Class<?> entryClass = ignite2Realm.loadClass("org.renvano.ignite.migrationtools.adapter.compute.GenericEntry");
+            Object mutableEntry = ConstructorUtils.invokeConstructor(entryClass, keyObject, valueObj);
 
             // Execute the process
             System.out.println("Executing processor...");
@@ -150,7 +148,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         }
 
         try {
-            Class<?> tupleClass = ignite2Realm.loadClass("org.renvano.ignite.migrationtools.adapter.binary.TupleBinaryObjectImpl");
+            Class<?> tupleClass = ignite2Realm.loadClass(TUPLE_BINARY_OBJECT_IMPL);
             Constructor<?> constructor = tupleClass.getDeclaredConstructor(Tuple.class);
             return constructor.newInstance(tuple);
         } catch (Exception ex) {
@@ -169,8 +167,7 @@ public class BinaryEntryProcessorComputeJob implements ComputeJob<Object, Object
         } else {
             // Single value tuple, we need to set the first column
             Tuple tuple = valueColumns.get();
-            Tuple ret = Tuple.copy(tuple);
-            return ret.set(tuple.columnName(0), wrappedValue);
+            return Tuple.copy(tuple).set(tuple.columnName(0), wrappedValue);
         }
     }
 }

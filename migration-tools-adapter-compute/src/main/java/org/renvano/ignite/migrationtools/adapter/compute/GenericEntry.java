@@ -3,28 +3,28 @@ package org.renvano.ignite.migrationtools.adapter.compute;
 import javax.cache.processor.MutableEntry;
 
 public class GenericEntry<K, V> implements MutableEntry<K, V> {
-    private final K keyTuple;
+    private final K key;
 
-    private V valueTuple;
+    private V value;
 
     /**
      * Set by remove and cleared by setValue, so the job knows to delete the row.
      */
     private boolean removed;
 
-    public GenericEntry(K keyTuple, V valueTuple) {
-        this.keyTuple = keyTuple;
-        this.valueTuple = valueTuple;
+    public GenericEntry(K key, V value) {
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public boolean exists() {
-        return this.valueTuple != null;
+        return this.value != null;
     }
 
     @Override
     public void remove() {
-        this.valueTuple = null;
+        this.value = null;
         this.removed = true;
     }
 
@@ -34,17 +34,17 @@ public class GenericEntry<K, V> implements MutableEntry<K, V> {
 
     @Override
     public K getKey() {
-        return this.keyTuple;
+        return this.key;
     }
 
     @Override
     public V getValue() {
-        return this.valueTuple;
+        return this.value;
     }
 
     @Override
     public void setValue(V value) {
-        this.valueTuple = value;
+        this.value = value;
         this.removed = false;
     }
 

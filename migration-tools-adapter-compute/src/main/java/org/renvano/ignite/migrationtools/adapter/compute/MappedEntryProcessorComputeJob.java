@@ -33,7 +33,7 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
     }
 
     public Object execute(JobExecutionContext context, Object... args) {
-        String processClassName = (String) args[0];
+        String processorClassName = (String) args[0];
         String tableName = (String) args[1];
         String keyClassName = (String) args[2];
         String valueClassName = (String) args[3];
@@ -59,7 +59,7 @@ public class MappedEntryProcessorComputeJob implements ComputeJob<Object, Object
         try {
             Object value = table.get(tx, key);
 
-            javax.cache.processor.EntryProcessor processorInstance = createEntryProcessor(processClassName);
+            EntryProcessor processorInstance = createEntryProcessor(processorClassName);
             GenericEntry mutableEntry = new GenericEntry(key, value);
             Object ret = processorInstance.process(mutableEntry, remainingArgs);
 

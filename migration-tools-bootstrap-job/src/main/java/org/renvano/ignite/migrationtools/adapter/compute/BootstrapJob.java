@@ -188,11 +188,11 @@ public class BootstrapJob implements ComputeJob<BootstapJobArgs, Object> {
      * and returns null. Any other object is called through apply(Object).
      */
     private static FunctionType functionTypeOf(Object fun) {
-        if (fun instanceof java.lang.Runnable) {
+        if (fun instanceof Runnable) {
             return FunctionType.RUNNABLE;
         }
 
-        if (fun instanceof java.util.concurrent.Callable<?>) {
+        if (fun instanceof Callable<?>) {
             return FunctionType.CALLABLE;
         }
 
@@ -324,12 +324,12 @@ public class BootstrapJob implements ComputeJob<BootstapJobArgs, Object> {
     }
 
     private static class UserFunction {
-        private final BootstapJobArgs.FunctionType type;
+        private final FunctionType type;
         private final Object instance;
         private final Class<?> instanceClass;
         private final @Nullable Object argument;
 
-        UserFunction(BootstapJobArgs.FunctionType type, Object instance, Class<?> instanceClass, @Nullable Object argument) {
+        UserFunction(FunctionType type, Object instance, Class<?> instanceClass, @Nullable Object argument) {
             this.type = type;
             this.instance = instance;
             this.instanceClass = instanceClass;
@@ -364,10 +364,10 @@ public class BootstrapJob implements ComputeJob<BootstapJobArgs, Object> {
                 Thread.currentThread().setContextClassLoader(sandboxClassLoader);
                 switch (this.type) {
                     case RUNNABLE:
-                        ((java.lang.Runnable) this.instance).run();
+                        ((Runnable) this.instance).run();
                         return null;
                     case CALLABLE:
-                        return ((java.util.concurrent.Callable<?>) this.instance).call();
+                        return ((Callable<?>) this.instance).call();
                     case CLOSURE:
                         return this.applyClosure();
                     // SERIALIZED cannot reach here, because userFunction replaces it with the
@@ -406,8 +406,7 @@ public class BootstrapJob implements ComputeJob<BootstapJobArgs, Object> {
         try {
             Class<?> c = Class.forName("org.apache.ignite.internal.deployunit.loader.UnitsClasspath");
             MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(c, MethodHandles.lookup());
-            MethodHandle mh = lookup.findStatic(c, "collectClasspath", MethodType.methodType(Stream.class, Path.class));
-            CLASSPATH_COLLECTOR = mh;
+            CLASSPATH_COLLECTOR = lookup.findStatic(c, "collectClasspath", MethodType.methodType(Stream.class, Path.class));
         } catch (IllegalAccessException | NoSuchMethodException | ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -17,9 +17,9 @@ public class CacheEntryProcessorClosure<K, V, R> implements IgniteClosure<CacheE
 
     @Override
     public R apply(CacheEntryProcessorClosureArgs<K, V, R> args) {
-        IgniteCache<K, V> ic = ignite.cache(args.cacheName);
+        IgniteCache<K, V> cache = ignite.cache(args.cacheName);
 
-        MutableEntry<K, V> entry = new MutableEntryImpl<>(ic, args.key);
+        MutableEntry<K, V> entry = new MutableEntryImpl<>(cache, args.key);
 
         EntryProcessor<K, V, R> processor;
         try {

@@ -39,7 +39,7 @@ public interface ClusterGroupProxy {
 
     ClusterGroupProxy forPredicate(IgnitePredicate<ClusterNode> p);
 
-    ClusterGroupProxy forAttribute(String n, Object v);
+    ClusterGroupProxy forAttribute(String name, Object val);
 
     ClusterGroupProxy forServers();
 
