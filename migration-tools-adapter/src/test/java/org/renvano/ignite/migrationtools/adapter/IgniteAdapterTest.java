@@ -38,7 +38,7 @@ public class IgniteAdapterTest {
         @Test
         void getUnknownCache() {
             // The thick API returns null for an unknown cache instead of throwing.
-            IgniteCache<Object, Object> cache = client.cache("UNKOWN_CACHE");
+            IgniteCache<Object, Object> cache = client.cache("UNKNOWN_CACHE");
 
             assertNull(cache);
         }
@@ -72,14 +72,13 @@ public class IgniteAdapterTest {
 
             assertThat(caches).hasSameSizeAs(configs);
 
-            assertThat((Collection<String>) client.cacheNames())
+            assertThat(client.cacheNames())
                 .containsAll(configs.stream().map(CacheConfiguration::getName).collect(Collectors.toList()));
 
             // The indexes below assume caches in name order. Sorting by name gives 13, 14, 15,
             // whatever order createCaches returns them in.
             List<IgniteCache> sortedCaches = caches.stream().sorted(Comparator.comparing(Cache::getName)).collect(Collectors.toList());
 
-            IgniteCache cache = sortedCaches.get(0);
             sortedCaches.get(0).put(1, "A_VALUE");
 
             IgniteCache cache1 = sortedCaches.get(1);

@@ -35,7 +35,7 @@ public class IgniteClientAdapterTest {
             // client.cache does not check that the cache exists, so the failure appears on the
             // first put, with "Cache does not exist".
             assertThatExceptionOfType(ClientException.class)
-                    .isThrownBy(() -> client.cache("UNKOWN_CACHE").put("Key", "Value"))
+                    .isThrownBy(() -> client.cache("UNKNOWN_CACHE").put("Key", "Value"))
                     .withMessageContaining("Cache does not exist");
         }
 
@@ -71,10 +71,9 @@ public class IgniteClientAdapterTest {
 
             assertThat(caches).hasSameSizeAs(configs);
 
-            assertThat((Collection<String>) client.cacheNames())
+            assertThat(client.cacheNames())
                 .containsAll(configs.stream().map(ClientCacheConfiguration::getName).collect(Collectors.toList()));
 
-            ClientCache<Object, Object> cache = caches.get(0);
             caches.get(0).put(1, "A_VALUE");
 
             ClientCache<Object, Object> cache1 = caches.get(1);

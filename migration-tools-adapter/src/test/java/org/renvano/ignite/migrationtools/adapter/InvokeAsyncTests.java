@@ -79,7 +79,7 @@ public class InvokeAsyncTests extends ThickClientTestBase {
     @Test
     void testInvokeAsyncWithIntegerPOJO() {
         int key = 100;
-        SimplePOJO pojo = new SimplePOJO("simple-name", 1000, new BigDecimal("1"));
+        SimplePOJO pojo = new SimplePOJO("simple-name", 1000, BigDecimal.ONE);
 
         IgniteCache<Integer, SimplePOJO> cache = this.client.getOrCreateCache("KV_Cache_3");
         cache.put(key, pojo);
@@ -95,7 +95,7 @@ public class InvokeAsyncTests extends ThickClientTestBase {
         assertEquals(2000, actual.getAmount());
         // decimalAmount goes from 1 to 1 × 10 = 10, both with scale 0, so BigDecimal.equals
         // matches.
-        assertEquals(new BigDecimal(10), actual.getDecimalAmount());
+        assertEquals(BigDecimal.TEN, actual.getDecimalAmount());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class InvokeAsyncTests extends ThickClientTestBase {
             builder.setField("amount", prevAmount * 2);
 
             BigDecimal prevDecimal = entry.getValue().field("decimalAmount");
-            builder.setField("decimalAmount", prevDecimal.multiply(new BigDecimal(10)));
+            builder.setField("decimalAmount", prevDecimal.multiply(BigDecimal.TEN));
 
             entry.setValue(builder.build());
 

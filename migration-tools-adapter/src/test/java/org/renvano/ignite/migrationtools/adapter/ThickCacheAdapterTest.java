@@ -182,7 +182,7 @@ public class ThickCacheAdapterTest {
          * after.
          */
         @Test
-        void isAlwaysClosed() {
+        void isNeverClosed() {
             assertFalse(cache.isClosed());
             cache.close();
             assertFalse(cache.isClosed());
@@ -418,7 +418,7 @@ public class ThickCacheAdapterTest {
              * Clearing a key that is absent must not fail and must not create an entry.
              */
             @Test
-            void clearUnkownKey() {
+            void clearUnknownKey() {
                 int key = 201;
                 assumeFalse(cache.containsKey(key));
                 cache.clear(key);
@@ -489,7 +489,7 @@ public class ThickCacheAdapterTest {
             }
 
             @Test
-            void sizeLongSingeltonCache() {
+            void sizeLongSingletonCache() {
                 long size = singletonCacheForSizeTests.sizeLong(CachePeekMode.PRIMARY);
                 assertEquals(1, size);
             }
@@ -516,7 +516,7 @@ public class ThickCacheAdapterTest {
             }
 
             @Test
-            void getSingleUnkownEntry() {
+            void getSingleUnknownEntry() {
                 int key = 302;
                 assumeFalse(cache.containsKey(key));
                 // An absent key gives a null entry, not an entry with a null value.

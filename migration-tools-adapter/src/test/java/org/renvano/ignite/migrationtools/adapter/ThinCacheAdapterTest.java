@@ -368,7 +368,7 @@ public class ThinCacheAdapterTest {
             }
 
             @Test
-            void clearUnkownKey() {
+            void clearUnknownKey() {
                 int key = 201;
                 assumeFalse(cache.containsKey(key));
 
