@@ -58,7 +58,8 @@ public class ExtraFieldsAccessor extends FieldAccessor {
     void read0(MarshallerReader reader, Object o) {
         try {
             byte[] bytes = reader.readBytes();
-            JsonNode root = this.objectMapper.readTree(bytes);
+            // A column with no value reads as stored JSON that holds no name.
+            JsonNode root = bytes != null ? this.objectMapper.readTree(bytes) : this.objectMapper.createObjectNode();
 
             for (Map.Entry<Field, String> entry : this.unmappedFields.entrySet()) {
                 Field field = entry.getKey();

@@ -111,10 +111,7 @@ public class InvokeAsyncTests extends ThickClientTestBase {
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void concurrentInvokesLoseNoUpdate(boolean keepBinary) {
-        // The processor's class is in the unit of the compute adapter libs.
-        try (Ignite adapter = IgniteAdapter.builder(AI3_CLUSTER.clientBuilder().build()).tableTypeRegistry(this.tableTypeRegistry)
-                .computeDeploymentUnitsSelector(c -> List.of(new DeploymentUnit(Ignite3ClusterContainer.COMPUTE_ADAPTER_LIBS_UNIT, "1.0.0")))
-                .build()) {
+        try (Ignite adapter = adapterWithProcessorsUnit(false)) {
             IgniteCache<Integer, Integer> cache = adapter.getOrCreateCache("KV_Cache_2");
             IgniteCache<Integer, Integer> target = keepBinary ? cache.withKeepBinary() : cache;
             cache.put(7, 0);
@@ -133,6 +130,37 @@ public class InvokeAsyncTests extends ThickClientTestBase {
             // An invocation either fails or is counted; none is overwritten by the other.
             assertTrue(applied > 0);
             assertEquals(applied, cache.get(7).longValue());
+        }
+    }
+
+    @Test
+    void invokeLeavesExtraFieldsEntryReadable() {
+        this.tableTypeRegistry.registerTypesForTable("KV_Cache_6", typeHints(Integer.class, SimplePOJO.class));
+        try (Ignite adapter = adapterWithProcessorsUnit(true)) {
+            IgniteCache<Integer, SimplePOJO> cache = adapter.getOrCreateCache("KV_Cache_6");
+            cache.put(1, new SimplePOJO("Emma", 300, BigDecimal.ONE));
+
+            assertEquals(305, cache.invoke(1, new AddAmountProcessor(), 5));
+            assertEquals(305, cache.get(1).getAmount());
+        }
+    }
+
+    /** An adapter whose jobs load the processors' and values' classes from the unit of the compute adapter libs. */
+    private Ignite adapterWithProcessorsUnit(boolean allowExtraFields) {
+        return IgniteAdapter.builder(AI3_CLUSTER.clientBuilder().build()).tableTypeRegistry(this.tableTypeRegistry)
+                .allowExtraFields(allowExtraFields)
+                .computeDeploymentUnitsSelector(c -> List.of(new DeploymentUnit(Ignite3ClusterContainer.COMPUTE_ADAPTER_LIBS_UNIT, "1.0.0")))
+                .build();
+    }
+
+    /** Adds its argument to the amount and returns the new amount. */
+    private static class AddAmountProcessor implements EntryProcessor<Integer, SimplePOJO, Integer> {
+
+        @Override
+        public Integer process(MutableEntry<Integer, SimplePOJO> entry, Object... arguments) throws EntryProcessorException {
+            SimplePOJO pojo = entry.getValue();
+            entry.setValue(new SimplePOJO(pojo.getName(), pojo.getAmount() + (Integer) arguments[0], pojo.getDecimalAmount()));
+            return entry.getValue().getAmount();
         }
     }
 
